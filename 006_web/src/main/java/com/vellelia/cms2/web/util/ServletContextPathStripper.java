@@ -1,0 +1,52 @@
+package com.vellelia.cms2.web.util;
+
+import javax.servlet.ServletContext;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.util.StringUtils;
+import org.springframework.web.context.ServletContextAware;
+
+public class ServletContextPathStripper implements ServletContextAware {
+    private final static Logger log = LoggerFactory
+            .getLogger(ServletContextPathStripper.class);
+
+    private String contextPath;
+
+    @Override
+    public void setServletContext(ServletContext servletContext) {
+        this.contextPath = servletContext.getContextPath();
+
+        // Drop one trailing slash so stripping "/app/" from "/app/x" keeps the leading "/" and
+        // yields "/x".
+        if (this.contextPath.endsWith("/")) {
+            this.contextPath = this.contextPath.substring(0,
+                    this.contextPath.length() - 1);
+        }
+    }
+
+    /**
+     * strip server context path from original value.
+     *
+     * @param value origin value
+     * @return value without server context path
+     */
+    public String stripe(final String value) {
+        if (log.isDebugEnabled()) {
+            log.debug("original value:\"{}\"", value);
+        }
+
+        // Null or empty values come back unchanged. Matching is a plain string prefix, and a root
+        // context of "" matches every value and strips nothing.
+        if (!StringUtils.isEmpty(value) && value.startsWith(this.contextPath)) {
+            final String encodedContent = value
+                    .substring(this.contextPath.length());
+
+            log.info("stripped value:\"{}\"", encodedContent);
+
+            return encodedContent;
+        }
+
+        return value;
+    }
+}
