@@ -45,6 +45,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -231,8 +232,9 @@ public class PageController implements ApplicationContextAware {
 	}
 
 	/**
-	 * This matches on the sequence string. The matched delivery's options are overwritten with Raw
-	 * only on the page's own object. If nothing matches, it throws.
+	 * This matches on the sequence string. A copy of the matched delivery is rendered with the
+	 * options overwritten with Raw, so the page's own (cached) delivery keeps its options. If
+	 * nothing matches, it throws.
 	 */
 	private String renderDelivery(String deliveryRowNo, Page page, CmsPageContext pageCtx) {
 		// 找出对应的Delivery
@@ -240,7 +242,8 @@ public class PageController implements ApplicationContextAware {
 		Delivery delivery = null;
 		for (Delivery d : deliveries) {
 			if (d.getSequence().equals(deliveryRowNo)) {
-				delivery = d;
+				delivery = BeanUtils.instantiateClass(d.getClass());
+				BeanUtils.copyProperties(d, delivery);
 				List<DeliveryOption> opts = new ArrayList<DeliveryOption>();
 				opts.add(DeliveryOption.Raw);
 				delivery.setOptions(opts);

@@ -28,6 +28,7 @@ public class ModelIOActionReader  extends DataPathConfigurable implements Action
 		actions.clear();
 		urls.clear();
 		prepared = false;
+		ModelIOUtil.cleanDataFileCache(ModelIOConst.FOLDER_NAME_Action);
 	}
 	
 	private static final String SCRIPT_File_EXT = ".script";

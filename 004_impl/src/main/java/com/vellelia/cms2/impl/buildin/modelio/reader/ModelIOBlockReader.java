@@ -27,6 +27,7 @@ public class ModelIOBlockReader  extends DataPathConfigurable implements BlockRe
 	public static synchronized void reset(){
 		blocks.clear();
 		prepared = false;
+		ModelIOUtil.cleanDataFileCache(ModelIOConst.FOLDER_NAME_Block);
 	}
 	
 	

@@ -58,6 +58,8 @@ public class ModelIOPageReader  extends DataPathConfigurable implements PageRead
 		codePagePkgs.clear();
 		lazyPageCache.clear();
 		prepared = false;
+		ModelIOUtil.cleanDataFileCache(ModelIOConst.FOLDER_NAME_Page);
+		ModelIOUtil.cleanDataFileCache(ModelIOConst.FOLDER_NAME_HtmlTmpl);
 	}
 	private void prepare(CmsRequestContext ctx){
 		

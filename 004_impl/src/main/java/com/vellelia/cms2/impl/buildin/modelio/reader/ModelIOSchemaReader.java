@@ -25,6 +25,7 @@ public class ModelIOSchemaReader extends DataPathConfigurable implements SchemaR
 	private static boolean prepared = false;
 	public static synchronized void reset(){
 		prepared = false;
+		ModelIOUtil.cleanDataFileCache(ModelIOConst.FOLDER_NAME_Schema);
 		log.info(ModelIOSchemaReader.class +": reset performed.");
 	}
 	

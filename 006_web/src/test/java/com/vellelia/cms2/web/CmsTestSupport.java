@@ -1,0 +1,76 @@
+package com.vellelia.cms2.web;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import com.vellelia.cms2.impl.buildin.backend.DefaultCmsBootConfigurer;
+import com.vellelia.cms2.web.acl.ACLFilter;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * The app's own XML configuration over a copy of the sample site (target/test-site), in develop
+ * mode, driven through MockMvc with ACLFilter in front.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("006_web/src/main/webapp")
+@ContextHierarchy({ @ContextConfiguration(name = "root", locations = "file:006_web/src/main/webapp/WEB-INF/cms-context.xml"),
+        @ContextConfiguration(name = "servlet", locations = "file:006_web/src/main/webapp/WEB-INF/cms-servlet.xml") })
+public abstract class CmsTestSupport {
+
+    protected static final File SITE = new File("target/test-site").getAbsoluteFile();
+
+    static {
+        try {
+            FileUtils.deleteDirectory(SITE);
+            FileUtils.copyDirectory(new File("site"), SITE);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty(DefaultCmsBootConfigurer.PROP_KEY_CMS_SITE_FOLDERS, SITE.getPath());
+        System.setProperty(DefaultCmsBootConfigurer.PROP_KEY_CMS_WORK_FOLDER, "target");
+        System.setProperty("server.config", new File(SITE, "cms.properties").getPath());
+        developMode(true);
+    }
+
+    @Autowired
+    protected WebApplicationContext wac;
+
+    protected MockMvc mvc;
+
+    @Before
+    public void setUpMvc() throws Exception {
+        ACLFilter acl = new ACLFilter();
+        acl.init(new MockFilterConfig(wac.getServletContext()));
+        mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(acl).build();
+    }
+
+    protected static void developMode(boolean on) {
+        System.setProperty(DefaultCmsBootConfigurer.PROP_KEY_DEVELOP_MODE, String.valueOf(on));
+    }
+
+    /** The body of a GET, whatever its status. */
+    protected String body(String url) throws Exception {
+        return mvc.perform(get(url)).andReturn().getResponse().getContentAsString();
+    }
+
+    /** Writes a file of the test site, e.g. "pages/x.json". */
+    protected static File write(String path, String content) throws IOException {
+        File f = new File(SITE, path);
+        FileUtils.write(f, content, "UTF-8");
+        return f;
+    }
+}
