@@ -9,7 +9,7 @@ import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.Expression;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
-import org.springframework.expression.spel.support.SimpleEvaluationContext;
+import org.springframework.expression.spel.support.StandardEvaluationContext;
 
 /**
  * 使用 Spring EL 求值表达式
@@ -36,11 +36,10 @@ public class SpELEvaluator extends AbstractShebangEvaluator {
             result = null;
         } else {
             ExpressionParser parser = new SpelExpressionParser();
-            // The simple context allows property access and instance method calls on the root. It
-            // has no type references, constructors or bean references, so expressions reach only
-            // what getRootObject exposes.
-            EvaluationContext elContext = SimpleEvaluationContext.forReadWriteDataBinding().withInstanceMethods()
-                    .withRootObject(getRootObject(context)).build();
+            // The standard context over the root object: besides the root's properties and methods,
+            // formulas may name types with T(...), as the designer's and BlockToolkit's formulas
+            // and calls of BackendDAO do.
+            EvaluationContext elContext = new StandardEvaluationContext(getRootObject(context));
             Expression exObj = parser.parseExpression(exp);
             result = exObj.getValue(elContext);
         }

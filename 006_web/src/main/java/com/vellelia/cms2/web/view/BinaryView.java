@@ -19,6 +19,11 @@ public class BinaryView extends AbstractView {
     private static final String DEFAULT_CHARSET = "UTF-8";
     public static final String DEFAULT_FILE_NAME = "file.bin";
 
+    public BinaryView() {
+        // Replaces AbstractView's text/html default, which ViewUtils would otherwise prefer.
+        setContentType(DEFAULT_CONTENT_TYPE);
+    }
+
     @Override
     protected void renderMergedOutputModel(final Map<String, Object> model, HttpServletRequest request, final HttpServletResponse response) throws Exception {
         // The content type is resolved and set before any header or body is written, since it

@@ -3,6 +3,7 @@ package com.vellelia.cms2.web.view;
 import com.vellelia.cms2.web.view.utils.ViewUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -39,6 +40,12 @@ public class TextView extends AbstractView {
                                            final HttpServletResponse response) throws Exception {
 
         ViewUtils.setContextType(model, this, request, response, DEFAULT_CONTENT_TYPE, DEFAULT_CHARSET);
+
+        // A file name set by the action names the text as BinaryView names its bytes.
+        if (model.containsKey("boke.cms._internal_.filename")) {
+            response.setHeader("Content-Disposition", "inline;filename="
+                    + URLEncoder.encode((String) model.get("boke.cms._internal_.filename"), DEFAULT_CHARSET));
+        }
 
         ByteArrayOutputStream temp = createTemporaryOutputStream();
 
