@@ -11,7 +11,7 @@ import com.vellelia.cms2.designer.util.data.MappingItem;
 import com.vellelia.cms2.designer.web.exp.DesignerExp;
 import com.vellelia.cms2.impl.buildin.modelio.util.DataFileBean;
 import com.vellelia.cms2.impl.buildin.modelio.util.ModelIOUtil;
-import com.vellelia.cms2.model.Block;
+import com.vellelia.cms2.impl.buildin.modelio.vo.BlockVO;
 import com.vellelia.cms2.model.HtmlTmpl;
 import com.vellelia.cms2.model.base.BaseModel;
 
@@ -35,7 +35,7 @@ public class DesignerUtil {
 	}
 
 	public static List<MappingInfo> getAllModelIOBlocks(List<File> dataPaths, CmsRequestContext ctx) {
-		return getModelIOMappings(ctx, dataPaths, "blocks", Block.class);
+		return getModelIOMappings(ctx, dataPaths, "blocks", BlockVO.class);
 	}
 
 	private static <T extends BaseModel> List<MappingInfo> getModelIOMappings(CmsRequestContext ctx, List<File> dataPaths, String modelKey, Class<T> modelCls) {
