@@ -33,16 +33,21 @@ public abstract class CmsTestSupport {
 
     protected static final File SITE = new File("target/test-site").getAbsoluteFile();
 
+    /** The folder of the additional settings file. */
+    protected static final File EXTRA = new File("target/test-extra").getAbsoluteFile();
+
     static {
         try {
             FileUtils.deleteDirectory(SITE);
             FileUtils.copyDirectory(new File("site"), SITE);
+            FileUtils.write(new File(EXTRA, "extra.properties"), "extra.greeting=hi", "UTF-8");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         System.setProperty(DefaultCmsBootConfigurer.PROP_KEY_CMS_SITE_FOLDERS, SITE.getPath());
         System.setProperty(DefaultCmsBootConfigurer.PROP_KEY_CMS_WORK_FOLDER, "target");
         System.setProperty("server.config", new File(SITE, "cms.properties").getPath());
+        System.setProperty("server.additionalConfig.path", new File(EXTRA, "extra.properties").getPath());
         developMode(true);
     }
 
