@@ -72,8 +72,20 @@ public abstract class CmsTestSupport {
         return mvc.perform(get(url)).andReturn().getResponse().getContentAsString();
     }
 
-    /** Writes a file of the test site, e.g. "pages/x.json". */
+    private static final String[][] MODEL_TYPES = { { "pages/", "com.vellelia.cms2.impl.buildin.modelio.vo.PageVO" },
+            { "blocks/", "com.vellelia.cms2.impl.buildin.modelio.vo.BlockVO" }, { "htmltmpls/", "com.vellelia.cms2.model.HtmlTmpl" },
+            { "actions/", "com.vellelia.cms2.model.Action" }, { "schemas/", "com.vellelia.cms2.model.Schema" } };
+
+    /**
+     * Writes a file of the test site, e.g. "pages/x.json"; a model file gets the "@type" of its
+     * folder first, as the designer writes it.
+     */
     protected static File write(String path, String content) throws IOException {
+        for (String[] t : MODEL_TYPES) {
+            if (path.startsWith(t[0]) && path.endsWith(".json") && !content.startsWith("{\"@type\"")) {
+                content = "{\"@type\":\"" + t[1] + "\"," + content.substring(1);
+            }
+        }
         File f = new File(SITE, path);
         FileUtils.write(f, content, "UTF-8");
         return f;

@@ -124,17 +124,9 @@ public class DesignerUtil {
 	private static String getAttachmentFilePath(CmsRequestContext ctx, WebData webData, String fileExt) {
 		CmsActionContext cx = (CmsActionContext) ctx;
 		String modelDataPath = (String) cx.getVar("modelDataPath");
-		String relativePath = getRelativePath(cx);
 		String code = webData.getCode();
-		if (relativePath.endsWith(DataProcessor.BLANK_RELATIVE_PATH_FLAG)) {
-			relativePath = "/" + webData.getNamespace().replace('.', '/') + "/" + code + fileExt;
-		} else {
-			String oldFileName = relativePath.substring(relativePath.lastIndexOf("/") + 1, relativePath.length());
-			relativePath = relativePath.substring(0, relativePath.indexOf(".json")) + fileExt;
-			if (!(code + ".json").equals(oldFileName)) {
-				relativePath = relativePath.substring(0, relativePath.lastIndexOf("/") + 1) + code + fileExt;
-			}
-		}
+		// beside the model's data file, which DesignerExp places by namespace and code
+		String relativePath = "/" + webData.getNamespace().replace('.', '/') + "/" + code + fileExt;
 		resolveInBase(modelDataPath, relativePath);
 		String newDataPath = modelDataPath + relativePath;
 		return newDataPath;
