@@ -13,6 +13,7 @@ import com.alibaba.fastjson.serializer.SerializeConfig;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -60,11 +61,27 @@ public class SettingsTest extends CmsTestSupport {
     public void formulasSeeTheReducedSettings() throws Exception {
         write("actions/test/settings.json", "{\"actionUrl\":\"/t/settings\"}");
         write("actions/test/settings.script", "{ctx.setViewer('json'), ctx.setData('sites', ctx.getVar('cms.site.paths')),"
-                + " ctx.setData('extra', ctx.getVar('extra.greeting')), ctx.setData('urls', ctx.getVar('cms.site.urls'))}");
+                + " ctx.setData('extra', ctx.getVar('extra.greeting')), ctx.setData('urls', ctx.getVar('cms.site.urls')),"
+                + " ctx.setData('realPath', ctx.getVar('contextRealPath'))}");
         JSONObject vars = JSON.parseObject(body("/t/settings.action"));
         assertEquals(SITE.getPath() + "/", vars.getString("sites"));
         assertEquals("file:" + SITE.getPath() + "/", vars.getString("urls"));
         assertEquals("hi", vars.getString("extra"));
+        assertEquals(new File("006_web/src/main/webapp").getAbsolutePath(), vars.getString("realPath"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void globalModelAttributesReachViewsAndFormulas() throws Exception {
+        write("actions/test/globals.json", "{\"actionUrl\":\"/t/globals\"}");
+        write("actions/test/globals.script", "{ctx.setViewer('json'), ctx.getVar('site') == 'demo' ? null : ctx.setViewer('text')}");
+        Map<String, Object> globals = wac.getBean("globalModelAttributes", Map.class);
+        globals.put("site", "demo");
+        try {
+            assertEquals("{\"site\":\"demo\"}", body("/t/globals.action"));
+        } finally {
+            globals.remove("site");
+        }
     }
 
     @Test
