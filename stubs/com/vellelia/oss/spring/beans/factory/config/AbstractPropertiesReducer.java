@@ -24,7 +24,8 @@ public abstract class AbstractPropertiesReducer implements FactoryBean<Propertie
      */
     protected Splitter splitter = Splitter.on(CharMatcher.anyOf(",;\r\n")).trimResults().omitEmptyStrings();
 
-    protected Joiner normalizedJoiner = Joiner.on(',');
+    /** Joins items with ','; a null item, such as a missing value, adds nothing. */
+    protected Joiner normalizedJoiner = Joiner.on(',').skipNulls();
 
     private Properties source = new Properties();
 

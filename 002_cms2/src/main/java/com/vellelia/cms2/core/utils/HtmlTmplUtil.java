@@ -330,7 +330,7 @@ public class HtmlTmplUtil {
 				// The last group is the existing class value, e.g. class="x" becomes "x N home", N
 				// being the normalized page code.
 				int lastGrp = mclass.groupCount();
-				String classValue = mclass.group(lastGrp);
+				String classValue = followHtml.substring(mclass.start(lastGrp), mclass.end(lastGrp));
 				classValue += " " + bodyCls + " " + lastCls;
 				followHtml = followHtml.substring(0, mclass.start(lastGrp)) + classValue
 						+ followHtml.substring(mclass.end(lastGrp), followHtml.length());

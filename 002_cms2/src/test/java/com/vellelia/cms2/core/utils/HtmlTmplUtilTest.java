@@ -60,8 +60,8 @@ public class HtmlTmplUtilTest {
 
     @Test
     public void bodyClassGetsThePageCodeClasses() throws Exception {
-        assertEquals("<html><BODY id=\"b\" Class = 'main site_home-1 home-1'>x</body>",
-                HtmlTmplUtil.dealBodyClass("<html><BODY id=\"b\" Class = 'main'>x</body>", "site.home-1"));
+        assertEquals("<html><BODY id=\"b\" Class = 'Main site_home-1 home-1'>x</body>",
+                HtmlTmplUtil.dealBodyClass("<html><BODY id=\"b\" Class = 'Main'>x</body>", "site.home-1"));
         assertEquals("<head></head><Body class=\"home home\" onload=\"f()\">",
                 HtmlTmplUtil.dealBodyClass("<head></head><Body onload=\"f()\">", "home"));
         assertEquals("<div class=\"x\">no body</div>", HtmlTmplUtil.dealBodyClass("<div class=\"x\">no body</div>", "a.b"));

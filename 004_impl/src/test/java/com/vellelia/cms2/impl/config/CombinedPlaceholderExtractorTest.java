@@ -31,10 +31,13 @@ public class CombinedPlaceholderExtractorTest {
     }
 
     @Test
-    public void emptyPlaceholderValueDropsThePlaceholder() {
+    public void emptyOrMissingPlaceholderValueDropsThePlaceholder() {
         Properties source = new Properties();
         source.setProperty("empty", " ");
         source.setProperty("v", "a{X:empty}b, c");
-        assertEquals("ab,c", reduce(source, "v").getProperty("v"));
+        source.setProperty("w", "a{X:missing}b");
+        Properties result = reduce(source, "v", "w");
+        assertEquals("ab,c", result.getProperty("v"));
+        assertEquals("ab", result.getProperty("w"));
     }
 }
