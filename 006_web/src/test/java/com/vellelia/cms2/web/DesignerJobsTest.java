@@ -143,6 +143,55 @@ public class DesignerJobsTest extends CmsTestSupport {
         }
     }
 
+    @Test
+    public void modelFilesOutsideTheDataFoldersAreNotReadWrittenOrDeleted() throws Exception {
+        File outside = new File(SITE.getParentFile(), "test-outside/blocks");
+        FileUtils.write(new File(outside, "x.json"), read("blocks/link.json"), "UTF-8");
+        try {
+            assertEquals("/error/500.page", call("load", "model", "blocks", "modelDataPath", outside.getPath(), "relativePath", "/x.json")
+                    .getForwardedUrl());
+
+            write("blocks/in.json", read("blocks/link.json"));
+            JSONObject data = load("blocks", "/in.json").getJSONObject("data");
+            data.put("code", "y");
+            call("action", "model", "blocks", "action", "save", "modelDataPath", outside.getPath(), "relativePath", "/x.json",
+                    "dataJson", data.toJSONString());
+            assertFalse(new File(outside, "y.json").exists());
+
+            data.put("code", "in");
+            data.put("moved", true);
+            data.put("originalDatapath", outside.getPath());
+            data.put("originalRelativePath", "/x.json");
+            save("blocks", data, "/in.json");
+            data.put("code", "x");
+            call("action", "model", "blocks", "action", "delete", "modelDataPath", outside.getPath(), "relativePath", "/x.json",
+                    "dataJson", data.toJSONString());
+            assertTrue(new File(outside, "x.json").exists());
+        } finally {
+            FileUtils.deleteQuietly(outside.getParentFile());
+            FileUtils.deleteQuietly(new File(SITE, "blocks/in.json"));
+        }
+    }
+
+    @Test
+    public void unbindedDeliveriesKeepTheirAreaThroughASaveAndCanBeRemoved() throws Exception {
+        write("pages/ub.json", "{\"code\":\"ub\",\"title\":\"Ub\",\"tmplCode\":\"main\",\"url\":\"/ub\",\"unbindedDeliveries\":[{\"@type\":"
+                + "\"com.vellelia.cms2.impl.buildin.modelio.vo.PageVO$UnbindedDeliveryVO\",\"areaCode\":\"\",\"orignalAreaCode\":\"gone\","
+                + "\"blockCode\":\"hello\",\"name\":\"Lost\",\"sequence\":\"1\"}]}");
+        try {
+            save("pages", load("pages", "/ub.json").getJSONObject("data"), "/ub.json");
+            assertTrue(read("pages/ub.json").contains("\"orignalAreaCode\":\"gone\""));
+
+            JSONObject data = load("pages", "/ub.json").getJSONObject("data");
+            JSONArray areas = data.getJSONObject("refProps").getJSONArray("areaDeliveries");
+            areas.getJSONObject(areas.size() - 1).getJSONArray("groups").clear();
+            save("pages", data, "/ub.json");
+            assertFalse(read("pages/ub.json").contains("Lost"));
+        } finally {
+            FileUtils.deleteQuietly(new File(SITE, "pages/ub.json"));
+        }
+    }
+
     private List<String> referenceTypes(String folder, String fullCode) throws Exception {
         List<String> types = new ArrayList<String>();
         for (Object r : json(call("find-ref", "model", folder, "fullCode", fullCode)).getJSONArray("referenced")) {

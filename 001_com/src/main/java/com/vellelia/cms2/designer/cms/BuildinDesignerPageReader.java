@@ -10,6 +10,7 @@ import com.vellelia.cms2.model.HtmlTmpl;
 import com.vellelia.cms2.model.Page;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +35,7 @@ public class BuildinDesignerPageReader implements ExtendedPageReader {
 	private Map<String, Page> codePageTable = null;
 
 	@Override
-	public Page getPageByUrl(String url, CmsRequestContext ctx) {
+	public synchronized Page getPageByUrl(String url, CmsRequestContext ctx) {
 		if (null == urlPageTable) {
 			doLoad(ctx);
 		}
@@ -44,7 +45,7 @@ public class BuildinDesignerPageReader implements ExtendedPageReader {
 	}
 
 	@Override
-	public Page getPageByCode(String code, CmsRequestContext ctx) {
+	public synchronized Page getPageByCode(String code, CmsRequestContext ctx) {
 		if (null == codePageTable) {
 			doLoad(ctx);
 		}
@@ -114,8 +115,8 @@ public class BuildinDesignerPageReader implements ExtendedPageReader {
 	}
 
 	private String readClassResource(Class<?> clazz, String file) {
-		try {
-			String s = IOUtils.toString(clazz.getResourceAsStream(file), "UTF-8");
+		try (InputStream in = clazz.getResourceAsStream(file)) {
+			String s = IOUtils.toString(in, "UTF-8");
 			return s;
 		}
 		catch (IOException e) {
@@ -125,7 +126,7 @@ public class BuildinDesignerPageReader implements ExtendedPageReader {
 		}
 	}
 
-  public List<String> findAllUrls(CmsRequestContext reqContext) {
+  public synchronized List<String> findAllUrls(CmsRequestContext reqContext) {
     List<String> readerUrls = new ArrayList<String>();
     // Reloads every page file on each call, rebuilding both tables.
     doLoad(reqContext);

@@ -109,6 +109,7 @@ public class DesignerUtil {
 			if (!fileCanonical.equals(baseCanonical) && !fileCanonical.startsWith(basePrefix)) {
 				throw new IllegalArgumentException("文件路径 ‘" + relativePath + "’ 超出数据目录范围");
 			}
+			DesignerExp.checkInDataPaths(file);
 		} catch (IOException e) {
 			Misc.throwRuntime(e);
 		}

@@ -332,7 +332,7 @@ public class DesignerExp extends DataPathConfigurable {
 		String dataFile = joinPath(modelDataPath, relativePath);
 
 		DataFileBean fb = new DataFileBean();
-		fb.init(new File(modelDataPath), new File(dataFile));
+		fb.init(new File(modelDataPath), checkInDataPaths(new File(dataFile)));
 		BaseModel model = fb.getModel();
 
 		WebLoadingData result = doAfterLoad(ctx, fb, model);
@@ -468,7 +468,7 @@ public class DesignerExp extends DataPathConfigurable {
 			String namespace = webData.getNamespace();
 			String code = webData.getCode();
 			relativePath = namespace.replace('.', '/') + "/" + code + "." + "json";
-			File newDataFile = new File(joinPath(modelDataPath, relativePath));
+			File newDataFile = checkInDataPaths(new File(joinPath(modelDataPath, relativePath)));
 
 			JSONObject jsonObject = JSONObject.parseObject(dataJson);
 
@@ -516,7 +516,7 @@ public class DesignerExp extends DataPathConfigurable {
 							}
 
 							// 保存操作发生了数据项搬移
-							oldDataFile = new File(webData.getOriginalDatapath(), webData.getOriginalRelativePath());
+							oldDataFile = checkInDataPaths(new File(webData.getOriginalDatapath(), webData.getOriginalRelativePath()));
 							doDeleteFile(oldDataFile);
 						}
 					}
@@ -633,65 +633,69 @@ public class DesignerExp extends DataPathConfigurable {
 
 		MultipartResolver resolver = new CommonsMultipartResolver(req.getSession().getServletContext());
 		MultipartHttpServletRequest multipartRequest = resolver.resolveMultipart(req);
+		try {
 
-		String upload_type = (String) multipartRequest.getFileNames().next();
-		MultipartFile documentFile = multipartRequest.getFile(upload_type);
-		String docFileName = documentFile.getOriginalFilename();
-		String pageCode = multipartRequest.getParameter("pageCode");
-		String dataPath = multipartRequest.getParameter("dataPath");
+			String upload_type = (String) multipartRequest.getFileNames().next();
+			MultipartFile documentFile = multipartRequest.getFile(upload_type);
+			String docFileName = documentFile.getOriginalFilename();
+			String pageCode = multipartRequest.getParameter("pageCode");
+			String dataPath = multipartRequest.getParameter("dataPath");
 
-		String rootPath = null;
-		for (File file : dataPaths) {
-			if (dataPath.startsWith(file.getPath())) {
-				rootPath = file.getPath();
-				break;
+			String rootPath = null;
+			for (File file : dataPaths) {
+				if (dataPath.startsWith(file.getPath())) {
+					rootPath = file.getPath();
+					break;
+				}
 			}
-		}
 
-		if (null == rootPath) {
-			throw new RuntimeException("dataPath参数非法: " + dataPath);
-		}
+			if (null == rootPath) {
+				throw new RuntimeException("dataPath参数非法: " + dataPath);
+			}
 
-		String relativePath = "upload" + File.separator + pageCode;
-		String uploadFilePath = rootPath + "/" + relativePath;
+			String relativePath = "upload" + File.separator + pageCode;
+			String uploadFilePath = rootPath + "/" + relativePath;
 
-		File upLoadFile = new File(uploadFilePath);
-		if (!isInsideFolder(new File(rootPath, "upload"), upLoadFile)) {
-			throw new RuntimeException("pageCode参数非法: " + pageCode);
-		}
+			File upLoadFile = new File(uploadFilePath);
+			if (!isInsideFolder(new File(rootPath, "upload"), upLoadFile)) {
+				throw new RuntimeException("pageCode参数非法: " + pageCode);
+			}
 
-		String timeStamp = DateFormatUtils.format(new Date(), "yyyyMMddHHmmss.SSS");
-		String fileName = timeStamp + "-" + docFileName;
+			String timeStamp = DateFormatUtils.format(new Date(), "yyyyMMddHHmmss.SSS");
+			String fileName = timeStamp + "-" + docFileName;
 
-		File uploadFile = new File((uploadFilePath + File.separator + fileName).replace(File.separator, "/"));
-		if (!isInsideFolder(upLoadFile, uploadFile)) {
-			throw new RuntimeException("文件名非法: " + docFileName);
-		}
+			File uploadFile = new File((uploadFilePath + File.separator + fileName).replace(File.separator, "/"));
+			if (!isInsideFolder(upLoadFile, uploadFile)) {
+				throw new RuntimeException("文件名非法: " + docFileName);
+			}
 
-		if (!upLoadFile.exists())
-			upLoadFile.mkdirs();
+			if (!upLoadFile.exists())
+				upLoadFile.mkdirs();
 
-		documentFile.transferTo(uploadFile);
+			documentFile.transferTo(uploadFile);
 
-		String resultData = "../a/cms/view-upload/" + relativePath + File.separator + fileName;
-		resultData = resultData.replace(File.separator, "/");
+			String resultData = "../a/cms/view-upload/" + relativePath + File.separator + fileName;
+			resultData = resultData.replace(File.separator, "/");
 
-		ctx.setCharset("UTF-8");
+			ctx.setCharset("UTF-8");
 
-		MultipartFile thumbnailImageFile = multipartRequest.getFile("file");
+			MultipartFile thumbnailImageFile = multipartRequest.getFile("file");
 
-		if (thumbnailImageFile != null) {
-			ctx.setContentType("text/plain");
-			ctx.setData(resultData);
-			ctx.setViewer("text");
-		} else {
-			Map<String, Object> result = new HashMap<String, Object>();
-			result.put("success", true);
-			result.put("data", resultData);
+			if (thumbnailImageFile != null) {
+				ctx.setContentType("text/plain");
+				ctx.setData(resultData);
+				ctx.setViewer("text");
+			} else {
+				Map<String, Object> result = new HashMap<String, Object>();
+				result.put("success", true);
+				result.put("data", resultData);
 			
-			ctx.setContentType("application/json");
-			ctx.setData(result);
-			ctx.setViewer("json");
+				ctx.setContentType("application/json");
+				ctx.setData(result);
+				ctx.setViewer("json");
+			}
+		} finally {
+			resolver.cleanupMultipart(multipartRequest);
 		}
 	}
 
@@ -740,6 +744,17 @@ public class DesignerExp extends DataPathConfigurable {
 		String basePath = base.getCanonicalPath();
 		String filePath = file.getCanonicalPath();
 		return filePath.equals(basePath) || filePath.startsWith(basePath + File.separator);
+	}
+
+	/**
+	 * file 须在某个数据目录之内，否则抛出异常
+	 */
+	public static File checkInDataPaths(File file) throws IOException {
+		for (File dataPath : dataPaths) {
+			if (isInsideFolder(dataPath, file))
+				return file;
+		}
+		throw new IllegalArgumentException("文件路径 '" + file + "' 超出数据目录范围");
 	}
 
 	public static void findRef() {

@@ -565,22 +565,17 @@ public class PageDataProcessor implements DataProcessor {
 						deliveryVOs.add(deliveryVO);
 					else {
 						UnbindedDeliveryVO unBindDeliveryVO = (UnbindedDeliveryVO) deliveryVO;
-						unBindDeliveryVO.setOrignalAreaCode(deliveryParam.getAreaCode());
+						unBindDeliveryVO.setOrignalAreaCode(deliveryParam.getOriginalAreaCode() == null ? deliveryParam.getAreaCode()
+								: deliveryParam.getOriginalAreaCode());
 						unbindDeliveryVOs.add(unBindDeliveryVO);
 					}
 				}
 			}
 			// pageGroups holds the groups of every area seen so far, including empty ones and
 			// unbinded ones.
-			if (deliveryVOs.size() > 0) {
-				page.setGroups(pageGroups);
-			}
+			page.setGroups(pageGroups);
 		}
-		// The unbinded list is only replaced when non-empty, so an empty result leaves the page's
-		// existing value untouched.
-		if (unbindDeliveryVOs.size() > 0) {
-			page.setUnbindedDeliveries(unbindDeliveryVOs);
-		}
+		page.setUnbindedDeliveries(unbindDeliveryVOs);
 		page.setDeliveryVOs(deliveryVOs);
 	}
 
@@ -909,7 +904,7 @@ public class PageDataProcessor implements DataProcessor {
 			AreaGroup areaGroup = new AreaGroup();
 			List<DeliveryWithParams> originalDeliveryParams = new ArrayList<DeliveryWithParams>();
 			for (UnbindedDeliveryVO unbindedDeliveryVO : unbindedDeliveries) {
-				if (unbindedDeliveryVO.getGroupName().equals(groupName)) {
+				if (StringUtils.equals(unbindedDeliveryVO.getGroupName(), groupName)) {
 					DeliveryWithParams result = buildDeliveryWithParams(unbindedDeliveryVO);
 					result.setOriginalAreaCode(unbindedDeliveryVO.getOrignalAreaCode());
 					originalDeliveryParams.add(result);
