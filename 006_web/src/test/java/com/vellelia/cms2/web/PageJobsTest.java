@@ -126,6 +126,17 @@ public class PageJobsTest extends CmsTestSupport {
     }
 
     @Test
+    public void anEmptyPageFileLeavesTheOtherPagesServed() throws Exception {
+        File empty = new File(SITE, "pages/empty.json");
+        FileUtils.write(empty, "", "UTF-8");
+        try {
+            assertTrue(body("/p/index").contains("<title>Sample home</title>"));
+        } finally {
+            FileUtils.forceDelete(empty);
+        }
+    }
+
+    @Test
     public void developModeShowsAnEditOnTheNextRequest() throws Exception {
         File f = new File(SITE, "pages/index.json");
         String original = FileUtils.readFileToString(f, "UTF-8");

@@ -97,6 +97,9 @@ public class ModelIOPageReader  extends DataPathConfigurable implements PageRead
 			for(DataFileBean bean : dataFiles){
 				
 				PageVO pageVO = JSON.parseObject(bean.getData(), PageVO.class);
+				if( null == pageVO ){
+					continue;
+				}
 				pageVO.setCode(bean.getFullCode());
 				
 				String pageUrl = pageVO.getUrl();
