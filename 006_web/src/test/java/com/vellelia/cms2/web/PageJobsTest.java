@@ -126,6 +126,22 @@ public class PageJobsTest extends CmsTestSupport {
     }
 
     @Test
+    public void afterTheActiveSchemaGoesNoneIsApplied() throws Exception {
+        File live = new File(SITE, "schemas/live.json");
+        String original = FileUtils.readFileToString(live, "UTF-8");
+        File first = write("schemas/a-first.json", json("{'active':true,'pageCodes':['index'],'blockMappings':{'hello':'link'}}"));
+        try {
+            assertFalse(body("/p/index").contains("Hello, World!"));
+            FileUtils.forceDelete(first);
+            FileUtils.write(live, original.replace("\"active\":true", "\"active\":false"), "UTF-8");
+            assertTrue(body("/p/index").contains("Hello, World!"));
+        } finally {
+            FileUtils.deleteQuietly(first);
+            FileUtils.write(live, original, "UTF-8");
+        }
+    }
+
+    @Test
     public void anEmptyPageFileLeavesTheOtherPagesServed() throws Exception {
         File empty = new File(SITE, "pages/empty.json");
         FileUtils.write(empty, "", "UTF-8");

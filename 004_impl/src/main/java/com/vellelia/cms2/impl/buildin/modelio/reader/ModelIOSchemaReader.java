@@ -52,18 +52,20 @@ public class ModelIOSchemaReader extends DataPathConfigurable implements SchemaR
 			
 			log.info(ModelIOSchemaReader.class +": begin to rebuild active schema ...");
 			
+			Schema active = null;
 			List<DataFileBean> dataFiles = ModelIOUtil.readAllDataFiles(ModelIOConst.FOLDER_NAME_Schema, dataPathList);
 			for(DataFileBean bean : dataFiles){
 				
 				String data = bean.getData();
 				Schema s = JSON.parseObject(data, Schema.class);
 				if( null != s && s.isActive() ){
-					this.cachedActiveSchema = s;
+					active = s;
 					break;
 				}
 				
 			}
 			
+			this.cachedActiveSchema = active;
 			// prepared is set even when no active schema is found, so null is returned until the
 			// next reset.
 			prepared = true;
