@@ -162,6 +162,9 @@ public class ModelIOPageReader  extends DataPathConfigurable implements PageRead
 	
 	public Page getPageByUrl(String url, CmsRequestContext ctx){
 		
+		// 准备，获取内存中始终存放的页面集合
+		prepare(ctx);
+		
 		{
 			// 获取一级缓存的结果
 			Page p = lazyPageCache.get(url);	
@@ -170,9 +173,6 @@ public class ModelIOPageReader  extends DataPathConfigurable implements PageRead
 			}
 		}
 		
-		
-		// 准备，获取内存中始终存放的页面集合
-		prepare(ctx);
 		
 		PageVO pageVO = urlPagePkgs.get(url);
 		if( null != pageVO ){
