@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.map.CaseInsensitiveMap;
 import org.apache.commons.lang3.StringUtils;
@@ -49,9 +50,9 @@ public class ModelIOPageReader  extends DataPathConfigurable implements PageRead
 	 * Case-insensitive keys, so getPageByCode ignores the case of the code.
 	 */
 	private static Map<String, PageVO> codePagePkgs = new CaseInsensitiveMap();
-	private static Map<String, Page> lazyPageCache = new HashMap<String, Page>();
+	private static Map<String, Page> lazyPageCache = new ConcurrentHashMap<String, Page>();
 	
-	private static boolean prepared = false;
+	private static volatile boolean prepared = false;
 	public static synchronized void reset(){
 		urls.clear();
 		urlPagePkgs.clear();
@@ -160,7 +161,7 @@ public class ModelIOPageReader  extends DataPathConfigurable implements PageRead
 		}
 	}
 	
-	public Page getPageByUrl(String url, CmsRequestContext ctx){
+	public synchronized Page getPageByUrl(String url, CmsRequestContext ctx){
 		
 		// 准备，获取内存中始终存放的页面集合
 		prepare(ctx);
