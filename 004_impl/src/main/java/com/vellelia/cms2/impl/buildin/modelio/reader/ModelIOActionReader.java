@@ -34,8 +34,8 @@ public class ModelIOActionReader  extends DataPathConfigurable implements Action
 	private static final String SCRIPT_File_EXT = ".script";
 	
 	/**
-	 * Double-checked loading: the first test avoids the lock once loaded, and the test inside the
-	 * lock stops a thread that waited from loading a second time.
+	 * Callers hold the class lock, so a develop-mode reset on another request cannot empty the
+	 * collections between this loading and their reading.
 	 */
 	private void prepare(CmsRequestContext ctx){
 		
@@ -84,15 +84,19 @@ public class ModelIOActionReader  extends DataPathConfigurable implements Action
 
 	@Override
 	public Action getActionByUrl(String url, CmsRequestContext reqContext) {
-		prepare(reqContext);
-		Action action = actions.get(url);
-		return action;
+		synchronized (ModelIOActionReader.class) {
+			prepare(reqContext);
+			Action action = actions.get(url);
+			return action;
+		}
 	}
 	
 	public List<String> findAllUrls(CmsRequestContext reqContext){
-		this.prepare(reqContext);
-		// Returns a copy, so callers cannot alter the cached list.
-		return new ArrayList<String>(urls);
+		synchronized (ModelIOActionReader.class) {
+			this.prepare(reqContext);
+			// Returns a copy, so callers cannot alter the cached list.
+			return new ArrayList<String>(urls);
+		}
 	}
 
 
