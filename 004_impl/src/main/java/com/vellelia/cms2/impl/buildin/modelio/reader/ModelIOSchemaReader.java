@@ -22,7 +22,7 @@ public class ModelIOSchemaReader extends DataPathConfigurable implements SchemaR
 	
 	private static final Logger log = LoggerFactory.getLogger(ModelIOSchemaReader.class);
 	
-	private static boolean prepared = false;
+	private static volatile boolean prepared = false;
 	public static synchronized void reset(){
 		prepared = false;
 		ModelIOUtil.cleanDataFileCache(ModelIOConst.FOLDER_NAME_Schema);
@@ -30,7 +30,7 @@ public class ModelIOSchemaReader extends DataPathConfigurable implements SchemaR
 	}
 	
 	// 缓存已经激活的发布组件
-	private Schema cachedActiveSchema = null;
+	private volatile Schema cachedActiveSchema = null;
 	
 	@Override
 	public Schema getActiveSchema(CmsRequestContext ctx){
