@@ -17,7 +17,7 @@ import java.util.Set;
  * Spring context are appended once, on first use, after the configured readers.
  */
 public class CompositeActionReader implements ActionReader{
-    private boolean extended = false;
+    private volatile boolean extended = false;
 
     private List<ActionReader> readers;
     @Override
