@@ -20,7 +20,7 @@ import java.util.Set;
  * priority before they are appended.
  */
 public class CompositePageReader implements PageReader {
-    private boolean extended = false;
+    private volatile boolean extended = false;
     private List<PageReader> readers;
     /**
      * 根据 web 请求的 url 获取页面定义
