@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class ManagedExpressionEvaluator implements ExpressionEvaluator{
 
-    private boolean extended = false;
+    private volatile boolean extended = false;
 
     private List<ExpressionEvaluator> expressionEvaluators;
 
