@@ -58,10 +58,13 @@ public class SimpleJeeBackendWorker implements BackendWorker, TransactionSupport
 			Connection conn = _getConnection();
 			// If auto-commit is still off, the transaction was neither committed nor rolled back
 			// since open(), so pending work is discarded before the connection is closed.
-			if (false == conn.getAutoCommit()) {
-				conn.rollback();
+			try {
+				if (false == conn.getAutoCommit()) {
+					conn.rollback();
+				}
+			} finally {
+				conn.close();
 			}
-			conn.close();
 		}catch(SQLException e) {
 		}
 	}
