@@ -4,6 +4,7 @@ import com.vellelia.cms2.core.utils.HtmlTmplUtil;
 import com.vellelia.cms2.model.HtmlTmpl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -27,7 +28,9 @@ public class NullHtmlTmpl extends HtmlTmpl {
             setNotes(null);
             // The HTML is read from BlankHtml.html in this class's package. The slices are
             // analysed from that text, so the two setters must run in this order.
-            setHtmlText(IOUtils.toString(NullHtmlTmpl.class.getResourceAsStream("BlankHtml.html"), "UTF-8"));
+            try (InputStream in = NullHtmlTmpl.class.getResourceAsStream("BlankHtml.html")) {
+                setHtmlText(IOUtils.toString(in, "UTF-8"));
+            }
             List<Slice> ss = HtmlTmplUtil.analyzeHtml(this.getHtmlText());
             setSlices(ss);
         } catch (IOException e) {
