@@ -115,7 +115,7 @@ public class ModelIOBlockReader  extends DataPathConfigurable implements BlockRe
 		}
 	}
 	
-	public Block getBlockByCode(String code, CmsRequestContext ctx){
+	public synchronized Block getBlockByCode(String code, CmsRequestContext ctx){
 		prepare(ctx);
 		return blocks.get(code);
 	}

@@ -234,7 +234,7 @@ public class ModelIOPageReader  extends DataPathConfigurable implements PageRead
 	}
 	
 	@Override
-	public List<String> findAllUrls(CmsRequestContext reqContext){
+	public synchronized List<String> findAllUrls(CmsRequestContext reqContext){
 		this.prepare(reqContext);
 		return new ArrayList<String>(urls);
 	}
@@ -280,7 +280,7 @@ public class ModelIOPageReader  extends DataPathConfigurable implements PageRead
 	}
 
 	@Override
-	public Page getPageByCode(String code, CmsRequestContext ctx) {
+	public synchronized Page getPageByCode(String code, CmsRequestContext ctx) {
 		
 		prepare(ctx);
 		
