@@ -27,6 +27,7 @@ public class ActionJobsTest extends CmsTestSupport {
     public static void writeActions() throws Exception {
         action("text", "/t/text", "{ctx.setViewer('text'), ctx.setContentType('text/csv'), ctx.setFileName('a b.csv'),"
                 + " ctx.setCharset('GBK'), ctx.setData('名,x')}");
+        action("plain", "/t/plain", "{ctx.setViewer('text'), ctx.setData('x')}");
         action("file", "/t/file", "{ctx.setViewer('download:data.bin'), ctx.setData('abc'.getBytes())}");
         action("empty", "/t/empty", "");
         action("query", "/t/query", "{ctx.setViewer('json'), ctx.setData('rows', T(com.vellelia.cms2.core.utils.BackendDAO)"
@@ -67,6 +68,12 @@ public class ActionJobsTest extends CmsTestSupport {
         assertEquals("application/octet-stream;charset=UTF-8", file.getContentType());
         assertEquals("inline;filename=data.bin", file.getHeader("Content-Disposition"));
         assertArrayEquals("abc".getBytes(), file.getContentAsByteArray());
+    }
+
+    @Test
+    public void aContentTypeSetByOneActionDoesNotStayForTheNext() throws Exception {
+        mvc.perform(get("/t/text.action"));
+        assertEquals("text/plain;charset=UTF-8", mvc.perform(get("/t/plain.action")).andReturn().getResponse().getContentType());
     }
 
     @Test

@@ -53,9 +53,10 @@ public class TextView extends AbstractView {
         // or empty content writes zero bytes.
         temp.write(getContent(model).getBytes(response.getCharacterEncoding()));
 
-        // writeToResponse reads getContentType again, which now returns the merged type, and sets
-        // the content length from the buffer.
-        writeToResponse(response, temp);
+        // The content type stays as ViewUtils set it on the response; the content length comes from
+        // the buffer.
+        response.setContentLength(temp.size());
+        temp.writeTo(response.getOutputStream());
     }
 
     protected String getContent(final Map<String, Object> model) {

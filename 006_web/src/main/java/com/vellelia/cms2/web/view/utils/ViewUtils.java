@@ -53,9 +53,6 @@ public class ViewUtils {
                     + ";charset=" + charset;
         }
 
-        // This is written back so later calls to getContentType on the view return the merged
-        // value.
-        view.setContentType(contentType);
         response.setContentType(contentType);
         response.setCharacterEncoding(charset);
     }
