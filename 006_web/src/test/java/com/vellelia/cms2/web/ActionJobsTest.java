@@ -58,6 +58,12 @@ public class ActionJobsTest extends CmsTestSupport {
     }
 
     @Test
+    public void onlyTheLeadingContextPathIsStripped() throws Exception {
+        assertEquals("{\"id\":\"7\",\"message\":\"Hello, World\"}",
+                mvc.perform(get("/hello/a/hello/7").contextPath("/hello")).andReturn().getResponse().getContentAsString());
+    }
+
+    @Test
     public void textAndFileViewsCarryTheActionsHeaders() throws Exception {
         MockHttpServletResponse text = mvc.perform(get("/t/text.action")).andReturn().getResponse();
         assertEquals("text/csv;charset=GBK", text.getContentType());

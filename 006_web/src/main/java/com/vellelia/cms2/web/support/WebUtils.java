@@ -37,7 +37,7 @@ public abstract class WebUtils {
         if (ctxPath.equals(uri)) {
             requestUrl = "";
         } else if (StringUtils.isNotEmpty(ctxPath)) {
-            requestUrl = "/" + uri.replace(ctxPath + "/", "");
+            requestUrl = uri.substring(ctxPath.length());
         }
         // Decoded after stripping, so "%20" and "+" both become spaces.
         requestUrl = URLDecoder.decode(requestUrl, "UTF-8");
