@@ -9,14 +9,20 @@ import com.alibaba.fastjson.serializer.JSONSerializer;
 import com.alibaba.fastjson.serializer.MapSerializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
 import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.vellelia.cms2.web.support.CommonModelAttributesConfigurer;
+import com.vellelia.cms2.web.view.TextView;
 
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.servlet.ModelAndView;
 
 /** The settings as the app joins them: reducers, placeholders, the SPI endpoints, cms: resources. */
 public class SettingsTest extends CmsTestSupport {
@@ -82,6 +88,16 @@ public class SettingsTest extends CmsTestSupport {
         } finally {
             globals.remove("site");
         }
+    }
+
+    @Test
+    public void aViewObjectGetsTheGlobalAttributesWhenRedirectsAreSkipped() throws Exception {
+        CommonModelAttributesConfigurer configurer = new CommonModelAttributesConfigurer();
+        configurer.setDisableExposeOnRedirect(true);
+        configurer.setAdditionalAttributes(Collections.<String, Object>singletonMap("site", "demo"));
+        ModelAndView mav = new ModelAndView(new TextView());
+        configurer.postHandle(new MockHttpServletRequest(), new MockHttpServletResponse(), null, mav);
+        assertEquals("demo", mav.getModel().get("site"));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class CommonModelAttributesConfigurer extends HandlerInterceptorAdapter {
         }
         // Only string view names starting with "redirect:" are skipped, so these attributes do not
         // reach the redirect view.
-        if (disableExposeOnRedirect && modelAndView.hasView() && modelAndView.getViewName().startsWith("redirect:")) {
+        if (disableExposeOnRedirect && modelAndView.isReference() && modelAndView.getViewName().startsWith("redirect:")) {
             if (logDebugEnabled) {
                 log.debug("skip configuring common model attributes when it's a redirect view");
             }
