@@ -97,7 +97,7 @@ public class PageController implements ApplicationContextAware {
 	/**
 	 * The list is built once from the first request's Spring beans and reused afterwards.
 	 */
-	private List<ExtendedPageAccessListener> getListeners(ServletRequest req) {
+	private synchronized List<ExtendedPageAccessListener> getListeners(ServletRequest req) {
 		if (null == listeners) {
 			listeners = new ArrayList<ExtendedPageAccessListener>();
 			Map<String, ExtendedPageAccessListener> lnrMap = SpringContextUtil.getSpringBeans(req,
