@@ -55,7 +55,7 @@ public class ActionController implements ApplicationContextAware {
 	 * The listener list is built from the request's Spring beans on the first call and then reused
 	 * for every later request, so beans registered after that are never picked up.
 	 */
-	private List<ExtendedActionAccessListener> getListeners(ServletRequest req) {
+	private synchronized List<ExtendedActionAccessListener> getListeners(ServletRequest req) {
 		if (null == listeners) {
 			listeners = new ArrayList<ExtendedActionAccessListener>();
 			Map<String, ExtendedActionAccessListener> lnrMap = SpringContextUtil.getSpringBeans(req,
