@@ -10,6 +10,7 @@ import com.alibaba.fastjson.serializer.MapSerializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.vellelia.cms2.web.support.CommonModelAttributesConfigurer;
+import com.vellelia.cms2.web.util.ServletContextProperties;
 import com.vellelia.cms2.web.view.TextView;
 
 import java.io.File;
@@ -20,8 +21,10 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.servlet.ModelAndView;
 
 /** The settings as the app joins them: reducers, placeholders, the SPI endpoints, cms: resources. */
@@ -74,6 +77,15 @@ public class SettingsTest extends CmsTestSupport {
         assertEquals("file:" + SITE.getPath() + "/", vars.getString("urls"));
         assertEquals("hi", vars.getString("extra"));
         assertEquals(new File("006_web/src/main/webapp").getAbsolutePath(), vars.getString("realPath"));
+    }
+
+    @Test
+    public void theRealPathIsTheWebappRootUnderAContextPath() throws Exception {
+        MockServletContext sc = new MockServletContext("006_web/src/main/webapp", new FileSystemResourceLoader());
+        sc.setContextPath("/app");
+        ServletContextProperties props = new ServletContextProperties();
+        props.setServletContext(sc);
+        assertEquals(new File("006_web/src/main/webapp").getAbsolutePath(), props.getObject().getProperty("contextRealPath"));
     }
 
     @SuppressWarnings("unchecked")

@@ -34,7 +34,7 @@ public class ServletContextProperties implements FactoryBean<Properties>,
 
         // getRealPath returns null when the container cannot map the path to a file system
         // location. Properties rejects null values, so the key is only added when a path exists.
-        final String realPath = this.servletContext.getRealPath(contextPath);
+        final String realPath = this.servletContext.getRealPath("/");
         if (null != realPath) {
             result.put(NAME_CONTEXT_REAL_PATH, realPath);
         }
