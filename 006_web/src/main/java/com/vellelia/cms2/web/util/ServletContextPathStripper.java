@@ -36,9 +36,10 @@ public class ServletContextPathStripper implements ServletContextAware {
             log.debug("original value:\"{}\"", value);
         }
 
-        // Null or empty values come back unchanged. Matching is a plain string prefix, and a root
-        // context of "" matches every value and strips nothing.
-        if (!StringUtils.isEmpty(value) && value.startsWith(this.contextPath)) {
+        // Null or empty values come back unchanged. The context path must be the value's whole
+        // first segment, so "/app" strips "/app/x" but not "/apple/x"; a root context of "" strips
+        // nothing.
+        if (!StringUtils.isEmpty(value) && (value + "/").startsWith(this.contextPath + "/")) {
             final String encodedContent = value
                     .substring(this.contextPath.length());
 
