@@ -70,6 +70,7 @@ public class GlobalMixins {
     }
     
     @ExceptionHandler
+    @ResponseStatus(HttpStatus.NOT_FOUND)
     public ModelAndView handlerException(ResourceNotFoundException ex, HttpServletRequest request) {
         log.error(ex.getMessage(), ex);
         tryUserDefinedCatch(ATTR_KEY_FALLBACK_404, ex, request);
