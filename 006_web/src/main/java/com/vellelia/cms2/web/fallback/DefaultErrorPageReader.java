@@ -63,7 +63,7 @@ public class DefaultErrorPageReader implements SortableExtPageReader {
         p.setName(PKG_NAME);
         p.setTitle("应用系统错误");
         // tmpl-error.html is loaded from the class path, relative to this class's package.
-        String html = IOUtils.toString(this.getClass().getResourceAsStream("tmpl-error.html"), "UTF-8");
+        String html = IOUtils.toString(this.getClass().getResource("tmpl-error.html"), "UTF-8");
         HtmlTmpl t = new HtmlTmpl();
         t.setCode(PKG_NAME);
         t.setName(PKG_NAME);
