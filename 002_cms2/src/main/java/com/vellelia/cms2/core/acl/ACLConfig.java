@@ -2,10 +2,10 @@ package com.vellelia.cms2.core.acl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -213,7 +213,7 @@ public class ACLConfig
 	 * Holds full request URIs, context path included, that matched a pattern before, so repeat
 	 * requests skip the regex work. Entries are never removed.
 	 */
-	private Set<String> publicUriCache = new HashSet<String>();
+	private Set<String> publicUriCache = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * 本URL请求是不是公共访问类型的URL,是时不会去检查URL
