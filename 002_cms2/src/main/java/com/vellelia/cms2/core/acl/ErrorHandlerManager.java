@@ -286,13 +286,8 @@ public class ErrorHandlerManager
 			// stays null, and an empty store throws here.
 			handlerList = handlerStore.get(handlerStore.size() - 1);
 		}
-		// Only the root cause becomes the cause of the new exception; exceptions between it and ex
-		// are left out of the chain.
-		Throwable root = ExceptionUtils.getRootCause(ex);
-		if (null == root)
-			root = ex;
-
-		throw new WithCtxHandlersException(root, handlerList);
+		// ex itself becomes the cause, so the whole chain, coded exceptions included, is kept.
+		throw new WithCtxHandlersException(ex, handlerList);
 	}
 
 	/**

@@ -50,6 +50,13 @@ public class ErrorHandlerManagerTest {
     }
 
     @Test
+    public void wrappedErrorKeepsTheCodeOfItsChain() {
+        Exception e = failInContext(new MockHttpServletRequest(),
+                new ResourceNotFoundException("/x", new IllegalStateException("io")));
+        assertEquals("404", ErrorHandlerManager.getErrorMessageObject(e).getCode());
+    }
+
+    @Test
     public void validationMessagesAreStored() {
         MockHttpServletRequest request = new MockHttpServletRequest();
         Map<String, String> messages = Collections.singletonMap("name", "required");
