@@ -323,7 +323,7 @@ public class HtmlTmplUtil {
 		Pattern p = Pattern.compile("[\\s\\S]*(<body)[\\s\\S]*>[\\s\\S]*");
 		Matcher mbody = p.matcher(tempfollowHtml);
 		if (mbody.matches()) {
-			String modelclass = "[\\s\\S]*<body(\\s+|\\s+[^>]*\\s+)+class\\s*=\\s*[\"']([^>]*?)[\"'][\\s\\S]*>[\\s\\S]*";
+			String modelclass = "[\\s\\S]*<body(\\s+|\\s[^>]*\\s)class\\s*=\\s*[\"']([^>]*?)[\"'][\\s\\S]*>[\\s\\S]*";
 			Pattern pclass = Pattern.compile(modelclass);
 			Matcher mclass = pclass.matcher(tempfollowHtml);
 			if (mclass.matches()) {
