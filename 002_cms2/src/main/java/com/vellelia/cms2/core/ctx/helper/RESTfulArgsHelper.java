@@ -228,9 +228,8 @@ public class RESTfulArgsHelper {
             return reqUrl.substring(reqUrl.indexOf(suffix) + suffix.length(), reqUrl.length());
         } else {
             String canonicalUrl = getCanonicalReaderUrl(url4reader, suffix);
-            // Every occurrence of the canonical URL is removed: "/news/5" with reader "/news"
-            // gives "/5".
-            return reqUrl.replace(canonicalUrl, "");
+            // The leading canonical URL is cut off: "/news/5" with reader "/news" gives "/5".
+            return reqUrl.substring(canonicalUrl.length());
         }
     }
 
@@ -426,8 +425,9 @@ public class RESTfulArgsHelper {
         url = formalUrl(url);
         prefix = formalPrefix(prefix);
         suffix = formalSuffix(suffix);
-        // URLs passed here must not already carry the prefix.
-        if (url.startsWith(prefix + "/")) {
+        // URLs passed here must not already carry the prefix; a root prefix ("" or "/") has none
+        // to carry.
+        if (!"".equals(prefix) && url.startsWith(prefix + "/")) {
             throw new IllegalArgumentException("URL [" + url + "] 无效: 不能包含 前缀[" + prefix + "]");
         }
         String equUrl;

@@ -48,4 +48,15 @@ public class RESTfulArgsHelperTest {
         assertArrayEquals(new String[] { "9" }, map.get("ID"));
         assertArrayEquals(new String[] { "text" }, map.get("body"));
     }
+
+    @Test
+    public void argsWithoutSuffixKeepSegmentsThatRepeatTheReaderUrl() {
+        assertArrayEquals(new String[] { "5", "tag", "newsletter" }, page("/p/news/5/tag/newsletter").getRestArgs());
+    }
+
+    @Test
+    public void equivalentUrlUnderARootPrefix() {
+        assertEquals("/news/list.page", RESTfulArgsHelper.getEquivalentUrl("news/list", "/", ".page"));
+        assertEquals("/news/list", RESTfulArgsHelper.getFormalUrl("/news/list/", "", "page"));
+    }
 }
