@@ -40,8 +40,7 @@ public class BuildinDesignerPageReader implements ExtendedPageReader {
 			doLoad(ctx);
 		}
 
-		Page page = urlPageTable.get(url);
-		return page;
+		return urlPageTable.get(url);
 	}
 
 	@Override
@@ -50,8 +49,7 @@ public class BuildinDesignerPageReader implements ExtendedPageReader {
 			doLoad(ctx);
 		}
 
-		Page page = codePageTable.get(code);
-		return page;
+		return codePageTable.get(code);
 	}
 
 	/**
@@ -116,8 +114,7 @@ public class BuildinDesignerPageReader implements ExtendedPageReader {
 
 	private String readClassResource(Class<?> clazz, String file) {
 		try (InputStream in = clazz.getResourceAsStream(file)) {
-			String s = IOUtils.toString(in, "UTF-8");
-			return s;
+			return IOUtils.toString(in, "UTF-8");
 		}
 		catch (IOException e) {
 			Misc.throwRuntime(e);

@@ -129,8 +129,7 @@ public class DesignerUtil {
 		// beside the model's data file, which DesignerExp places by namespace and code
 		String relativePath = "/" + webData.getNamespace().replace('.', '/') + "/" + code + fileExt;
 		resolveInBase(modelDataPath, relativePath);
-		String newDataPath = modelDataPath + relativePath;
-		return newDataPath;
+		return modelDataPath + relativePath;
 	}
 
 	public static void writeAttachmentFile(CmsRequestContext ctx, WebData webData, String fileExt, String content) {
@@ -169,11 +168,11 @@ public class DesignerUtil {
 
 	public static String readAttachmentFile(CmsRequestContext ctx, WebData webData, String fileExt) {
 		String newDataPath = getAttachmentFilePath(ctx, webData, fileExt);
-		File htmlfile = new File(newDataPath);
+		File attachmentFile = new File(newDataPath);
 		String content = null;
-		if (htmlfile.isFile() && htmlfile.exists()) {
+		if (attachmentFile.isFile() && attachmentFile.exists()) {
 			try {
-				content = FileUtils.readFileToString(htmlfile, "UTF-8");
+				content = FileUtils.readFileToString(attachmentFile, "UTF-8");
 			} catch (IOException e) {
 				Misc.throwRuntime(e);
 			}

@@ -47,8 +47,8 @@ public class ReferencedInfo {
 		return filePath;
 	}
 
-	public void setFilePath(String code) {
-		this.filePath = code;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 	public String getName() {
@@ -63,8 +63,8 @@ public class ReferencedInfo {
 		return fullPath;
 	}
 
-	public void setFullPath(String filePath) {
-		this.fullPath = filePath;
+	public void setFullPath(String fullPath) {
+		this.fullPath = fullPath;
 	}
 
 	public String getType() {

@@ -82,8 +82,7 @@ public class DesignerExp extends DataPathConfigurable {
 	}
 
 	private static CmsRequestContext getCtx() {
-		CmsRequestContext ctx = CmsRequestContext.getThreadInstance();
-		return ctx;
+		return CmsRequestContext.getThreadInstance();
 	}
 
 	public static void list() throws Throwable {
@@ -150,10 +149,10 @@ public class DesignerExp extends DataPathConfigurable {
 			fileNode.setModelDataPath(mDataPath);
 			BaseModel modelData = fd.getModel();
 			WebData webData = doAfterList(ctx, fd, modelData);
-			String text = webData.getCode();
+			String code = webData.getCode();
 			String name = webData.getName();
-			fileNode.setValue(text);
-			fileNode.setText("<div class=\"cms-designer-treenode cms-designer-treenode-model\">" + text + "<br/><span>" + name + "</span></div>");
+			fileNode.setValue(code);
+			fileNode.setText("<div class=\"cms-designer-treenode cms-designer-treenode-model\">" + code + "<br/><span>" + name + "</span></div>");
 			fileNode.setType("model");
 
 			if (webData.isActived()) {
@@ -400,8 +399,7 @@ public class DesignerExp extends DataPathConfigurable {
 		if (relativePath.startsWith("/"))
 			relativePath = relativePath.substring(1);
 
-		String dataFile = modelDataPath + relativePath;
-		return dataFile;
+		return modelDataPath + relativePath;
 	}
 
 	public static void action() throws Throwable {
@@ -635,8 +633,8 @@ public class DesignerExp extends DataPathConfigurable {
 		MultipartHttpServletRequest multipartRequest = resolver.resolveMultipart(req);
 		try {
 
-			String upload_type = (String) multipartRequest.getFileNames().next();
-			MultipartFile documentFile = multipartRequest.getFile(upload_type);
+			String fileFieldName = multipartRequest.getFileNames().next();
+			MultipartFile documentFile = multipartRequest.getFile(fileFieldName);
 			String docFileName = documentFile.getOriginalFilename();
 			String pageCode = multipartRequest.getParameter("pageCode");
 			String dataPath = multipartRequest.getParameter("dataPath");
@@ -656,8 +654,8 @@ public class DesignerExp extends DataPathConfigurable {
 			String relativePath = "upload" + File.separator + pageCode;
 			String uploadFilePath = rootPath + "/" + relativePath;
 
-			File upLoadFile = new File(uploadFilePath);
-			if (!isInsideFolder(new File(rootPath, "upload"), upLoadFile)) {
+			File uploadDir = new File(uploadFilePath);
+			if (!isInsideFolder(new File(rootPath, "upload"), uploadDir)) {
 				throw new RuntimeException("pageCode参数非法: " + pageCode);
 			}
 
@@ -665,12 +663,12 @@ public class DesignerExp extends DataPathConfigurable {
 			String fileName = timeStamp + "-" + docFileName;
 
 			File uploadFile = new File((uploadFilePath + File.separator + fileName).replace(File.separator, "/"));
-			if (!isInsideFolder(upLoadFile, uploadFile)) {
+			if (!isInsideFolder(uploadDir, uploadFile)) {
 				throw new RuntimeException("文件名非法: " + docFileName);
 			}
 
-			if (!upLoadFile.exists())
-				upLoadFile.mkdirs();
+			if (!uploadDir.exists())
+				uploadDir.mkdirs();
 
 			documentFile.transferTo(uploadFile);
 
@@ -807,10 +805,10 @@ public class DesignerExp extends DataPathConfigurable {
 
 			DataFileBean modelData = PageDataProcessor.getBlockModelDataByCode(blockCode, dataPaths);
 
-			BlockVO creatBlockVO = (BlockVO) modelData.getModel();
+			BlockVO blockVO = (BlockVO) modelData.getModel();
 
-			if (null != creatBlockVO.getParams() && creatBlockVO.getParams().size() > 0) {
-				List<BlockVO.BlockParam> blockParams = creatBlockVO.getParams();
+			if (null != blockVO.getParams() && blockVO.getParams().size() > 0) {
+				List<BlockVO.BlockParam> blockParams = blockVO.getParams();
 				for (BlockVO.BlockParam blockParam : blockParams) {
 					AreaDelivery.DeliveryWithParams.AreaParam parameter = new AreaDelivery.DeliveryWithParams.AreaParam();
 					parameter.setKey(blockParam.getKey());

@@ -33,8 +33,7 @@ public class ActionDataProcessor implements DataProcessor {
 
 	@Override
 	public BaseModel newModel(CmsRequestContext ctx) {
-		Action ac = new Action();
-		return ac;
+		return new Action();
 	}
 
 	@Override
@@ -77,9 +76,9 @@ public class ActionDataProcessor implements DataProcessor {
 		DesignerUtil.writeAttachmentFile(ctx, data, ".script", actionExp);
 		actionModel.setActionExp("");
 		// 去掉备注首尾空白
-		String actinNotes = actionModel.getNotes();
-		if (null != actinNotes) {
-			actionModel.setNotes(actinNotes.trim());
+		String actionNotes = actionModel.getNotes();
+		if (null != actionNotes) {
+			actionModel.setNotes(actionNotes.trim());
 		} else {
 			actionModel.setNotes("");
 		}
@@ -119,10 +118,10 @@ public class ActionDataProcessor implements DataProcessor {
 		List<ActionAttr> result = new ArrayList<ActionAttr>();
 		Map<String, String> attrs = ac.getAttributes();
 		for (Map.Entry<String, String> en : attrs.entrySet()) {
-			ActionAttr pattrs = new ActionAttr();
-			pattrs.setKey(en.getKey());
-			pattrs.setValue(en.getValue());
-			result.add(pattrs);
+			ActionAttr actionAttr = new ActionAttr();
+			actionAttr.setKey(en.getKey());
+			actionAttr.setValue(en.getValue());
+			result.add(actionAttr);
 		}
 		return result;
 	}

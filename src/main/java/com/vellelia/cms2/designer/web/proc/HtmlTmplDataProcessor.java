@@ -35,8 +35,7 @@ public class HtmlTmplDataProcessor implements DataProcessor {
 
 	@Override
 	public BaseModel newModel(CmsRequestContext ctx) {
-		HtmlTmpl ht = new HtmlTmpl();
-		return ht;
+		return new HtmlTmpl();
 	}
 
 	@Override

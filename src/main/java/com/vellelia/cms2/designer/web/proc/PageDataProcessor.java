@@ -85,7 +85,7 @@ public class PageDataProcessor implements DataProcessor {
 	}
 
 	/**
-	 * Normalization must precede building the area tree; see normalizeModal.
+	 * Normalization must precede building the area tree; see normalizeModel.
 	 */
 	@Override
 	public void afterLoad(WebLoadingData loadingData, CmsRequestContext ctx) {
@@ -94,7 +94,7 @@ public class PageDataProcessor implements DataProcessor {
 		Map<String, Object> refs = loadingData.getData().getRefProps();
 		PageVO pageModel = (PageVO) loadingData.getData().getModel();
 
-		pageModel = normalizeModal(pageModel);
+		pageModel = normalizeModel(pageModel);
 
 		List<AreaDelivery> areaDeliveries = page2AreaDeliveries(pageModel);
 		refs.put("areaDeliveries", areaDeliveries);
@@ -181,8 +181,7 @@ public class PageDataProcessor implements DataProcessor {
 	private HtmlTmpl getHtmlTmplByCode(String tmplCode) {
 		DataFileBean bean = ModelIOUtil.readDataFileByCode("htmltmpls", tmplCode, dataPaths);
 		Misc.$assert(null == bean, "找不到 code='" + tmplCode + "' 的 HtmlTmpl 模型数据");
-		HtmlTmpl model = (HtmlTmpl) bean.getModel();
-		return model;
+		return (HtmlTmpl) bean.getModel();
 	}
 
 	public static DataFileBean getBlockModelDataByCode(String blockCode, List<File> dataPaths) {
@@ -214,12 +213,12 @@ public class PageDataProcessor implements DataProcessor {
 
 	private List<PageAttr> buildPageAttrs(Page page) {
 		List<PageAttr> result = new ArrayList<>();
-		Set<String> attrbs = page.getAttributes().keySet();
-		for (String key : attrbs) {
-			PageAttr pattrs = new PageAttr();
-			pattrs.setKey(key);
-			pattrs.setValue(page.getAttributes().get(key));
-			result.add(pattrs);
+		Set<String> attrKeys = page.getAttributes().keySet();
+		for (String key : attrKeys) {
+			PageAttr pageAttr = new PageAttr();
+			pageAttr.setKey(key);
+			pageAttr.setValue(page.getAttributes().get(key));
+			result.add(pageAttr);
 		}
 
 		return result;
@@ -359,7 +358,7 @@ public class PageDataProcessor implements DataProcessor {
 		DataFileBean modelData = getBlockModelDataByCode(blockCode, dataPaths);
 		result.setModelData(modelData);
 
-		Set<Entry<String, String>> devlveryParams = deliveryVO.getParameters().entrySet();
+		Set<Entry<String, String>> deliveryParams = deliveryVO.getParameters().entrySet();
 		List<AreaParam> params = new ArrayList<>();
 		BlockVO blockVO = (BlockVO) modelData.getModel();
 		List<BlockParam> blockParams = blockVO.getParams();
@@ -371,7 +370,7 @@ public class PageDataProcessor implements DataProcessor {
 			areaParam.setCaption(blockParam.getCaption());
 			areaParam.setType(blockParam.getType());
 
-			for (Entry<String, String> entry : devlveryParams) {
+			for (Entry<String, String> entry : deliveryParams) {
 				if (entry.getKey().equals(paramKey)) {
 					areaParam.setValue(entry.getValue());
 				}
@@ -384,7 +383,7 @@ public class PageDataProcessor implements DataProcessor {
 
 		List<AreaParam> missingParams = new ArrayList<>();
 
-		for (Entry<String, String> en : devlveryParams) {
+		for (Entry<String, String> en : deliveryParams) {
 			String key = en.getKey();
 
 			if (!paramKeys.contains(key)) {
@@ -426,8 +425,7 @@ public class PageDataProcessor implements DataProcessor {
 
 		result.setDeliParamOption(deliParamOption);
 
-		String deVoGroupName = deliveryVO.getGroupName();
-		result.setGroupName(deVoGroupName);
+		result.setGroupName(deliveryVO.getGroupName());
 		result.setBlockCode(deliveryVO.getBlockCode());
 		result.setCssClassName(deliveryVO.getCssClassName());
 		result.setCssStyles(deliveryVO.getCssStyles());
@@ -456,8 +454,8 @@ public class PageDataProcessor implements DataProcessor {
 	private static AreaInfoCache getAreaInfoCache(List<DeliveryVO> deliveryVOs) {
 		AreaInfoCache cache = new AreaInfoCache();
 
-		for (DeliveryVO deliveyVO : deliveryVOs) {
-			String areaCode = deliveyVO.getAreaCode();
+		for (DeliveryVO deliveryVO : deliveryVOs) {
+			String areaCode = deliveryVO.getAreaCode();
 
 			if (!cache.areaCodes.contains(areaCode)) {
 				cache.areaCodes.add(areaCode);
@@ -692,7 +690,7 @@ public class PageDataProcessor implements DataProcessor {
 	 * names, so nulls are replaced with "" here. Template and block codes are expanded to full
 	 * codes and upper-cased.
 	 */
-	private PageVO normalizeModal(PageVO pageModel) {
+	private PageVO normalizeModel(PageVO pageModel) {
 		List<Group> groups = pageModel.getGroups();
 
 		for (Group gp : groups) {
@@ -809,13 +807,13 @@ public class PageDataProcessor implements DataProcessor {
 			}
 		}
 		List<AreaGroup> unbindAreaGroups = new ArrayList<AreaGroup>();
-		for (String unbingGroupName : unbindGroupNames) {
+		for (String unbindGroupName : unbindGroupNames) {
 			AreaGroup unbindAreaGroup = new AreaGroup();
 			List<DeliveryWithParams> unbindDeliveryWithParams = new ArrayList<DeliveryWithParams>();
 			for (AreaDelivery delivery : oldAreaDeliveries) {
 				List<AreaGroup> areaGroups = delivery.getGroups();
 				for (AreaGroup areaGroup : areaGroups) {
-					if (areaGroup.getGroupName().equals(unbingGroupName)) {
+					if (areaGroup.getGroupName().equals(unbindGroupName)) {
 						List<DeliveryWithParams> deliveryWithParams = areaGroup.getDeliveryParams();
 						for (DeliveryWithParams deliveryWithParam : deliveryWithParams) {
 							add2DeliveryWithParams(deliveryWithParam);
@@ -825,7 +823,7 @@ public class PageDataProcessor implements DataProcessor {
 				}
 			}
 			unbindAreaGroup.setDeliveryParams(unbindDeliveryWithParams);
-			unbindAreaGroup.setGroupName(unbingGroupName);
+			unbindAreaGroup.setGroupName(unbindGroupName);
 			unbindAreaGroups.add(unbindAreaGroup);
 		}
 		undelivery.setGroups(unbindAreaGroups);

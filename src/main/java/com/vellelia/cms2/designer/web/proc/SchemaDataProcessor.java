@@ -33,8 +33,7 @@ public class SchemaDataProcessor implements DataProcessor {
     @Override
     public BaseModel newModel(CmsRequestContext ctx) {
 
-        Schema schema = new Schema();
-        return schema;
+        return new Schema();
     }
 
     @Override
@@ -158,7 +157,7 @@ public class SchemaDataProcessor implements DataProcessor {
      */
     private Map<String, List<PageInfo>> getModelIOUrlPagesMapping(CmsRequestContext ctx) {
         Map<String, List<PageInfo>> result = new HashMap<>();
-        Map<String, List<PageInfo>> tmp = new HashMap<>();
+        Map<String, List<PageInfo>> allUrlPages = new HashMap<>();
         List<DataFileBean> files = ModelIOUtil.readAllDataFiles("pages", dataPaths);
 
         for (DataFileBean bean : files) {
@@ -169,12 +168,12 @@ public class SchemaDataProcessor implements DataProcessor {
             pageInfo.name = pageVO.getName();
             pageInfo.enabled = pageVO.isEnabled();
 
-            appendUrlPageMapping(tmp, pageUrl, pageInfo);
+            appendUrlPageMapping(allUrlPages, pageUrl, pageInfo);
         }
 
         // A size of 1 is not a clash. Such URLs never reach the editor, and their page codes get a
         // null URL in buildPageCodesWithUrl.
-        for (Map.Entry<String, List<PageInfo>> entry : tmp.entrySet()) {
+        for (Map.Entry<String, List<PageInfo>> entry : allUrlPages.entrySet()) {
             List<PageInfo> beans = entry.getValue();
             if (null != beans && beans.size() > 1) {
                 result.put(entry.getKey(), beans);
@@ -199,16 +198,16 @@ public class SchemaDataProcessor implements DataProcessor {
 
         if (isEnabled) {
             // 启用的页面插入到已有的第一个启用页面之前
-            int lastEnabled = 0;
+            int firstEnabled = 0;
             for (int i = 0; i < beans.size(); i++) {
                 PageInfo existing = beans.get(i);
                 if (existing.isEnabled()) {
-                    lastEnabled = i;
+                    firstEnabled = i;
                     break;
                 }
             }
 
-            beans.add(lastEnabled, bean);
+            beans.add(firstEnabled, bean);
         } else {
             // Disabled pages keep the order in which the files were read.
             beans.add(bean);
