@@ -10,13 +10,13 @@ import java.sql.SQLException;
 public interface JdbcDataAccessSupport extends DataAccessSupport {
 	
 	/**
-	 * 根据数据库类型调整SQL语句，取得beginNum和endNum之间的记录。
+	 * 根据数据库类型调整SQL语句，取得从第from条之后起的size条记录。
 	 * @param sql 增加范围字段的Query语句，一般为select ID,FIELDX from VIEWTABLE order by ID
-	 * @param beginNum 起始
-	 * @param endNum 结束
+	 * @param from 起始 (跳过的记录数)
+	 * @param size 记录条数
 	 * @return
 	 */
-	public String adaptSqlRange(String sql, int beginNum, int endNum) throws SQLException;
+	public String adaptSqlRange(String sql, int from, int size) throws SQLException;
 	
 	/**
 	 * 获取数据库连接

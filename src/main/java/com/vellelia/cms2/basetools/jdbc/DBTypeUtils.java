@@ -111,19 +111,17 @@ public class DBTypeUtils
 			// 即等价于下面的拼SQL:
 			// SELECT * FROM ($sql) WHERE rownum <= $起始行号 +
 			// $查询长度 WHERE rownum_ > $起始行号
-			String result = "SELECT * FROM (SELECT datas_.*, rownum rownum_ FROM (\n\t "
+			return "SELECT * FROM (SELECT datas_.*, rownum rownum_ FROM (\n\t "
 					+ sql
 					+ "\n) datas_ WHERE rownum <= "
 					+ (from + size)
 					+ ") WHERE rownum_ > " + from;
-			return result;
 		}
 		else if (isMySQL(jdbcUrl))
 		{
 			// LIMIT takes offset then count: from=10, size=20 gives "Limit 10, 20", which is rows
 			// 11..30.
-			String result = sql + "\n\t Limit " + from + ", " + size;
-			return result;
+			return sql + "\n\t Limit " + from + ", " + size;
 		}
 		else if (isSQLServer(jdbcUrl))
 		{

@@ -145,20 +145,20 @@ public class CmsPageContext extends CmsRequestContext {
 	 */
 	public void onBlockStart(Block block) {
 		this.block = block;
-		Map<String, Object> runtimeCache = this.getWebAttrsCahce();
+		Map<String, Object> runtimeCache = this.getWebAttrsCache();
 		// 投递参数, 以 "=" 开头的按表达式求值
 		for (Map.Entry<String, String> e : delivery.getParameters().entrySet()) {
 			String key = e.getKey();
-			String tmp = e.getValue();
-			Object attrVal = tryEval(tmp, "Delivery Parameter ["+e.getKey()+"]: "+tmp);
+			String value = e.getValue();
+			Object attrVal = tryEval(value, "Delivery Parameter ["+e.getKey()+"]: "+value);
 			localAttrs.put(key, attrVal);
 		}
-		String globalPrefix = getLocalPrefix() + ".";
+		String localPrefix = getLocalPrefix() + ".";
 		// 带本地前缀的 web 属性, 去掉前缀后覆盖同名的投递参数
 		for (Map.Entry<String, Object> e : runtimeCache.entrySet()) {
 			String key = e.getKey();
-			if (key.startsWith(globalPrefix)) {
-				key = key.substring(globalPrefix.length());
+			if (key.startsWith(localPrefix)) {
+				key = key.substring(localPrefix.length());
 				localAttrs.put(key, e.getValue());
 			}
 		}

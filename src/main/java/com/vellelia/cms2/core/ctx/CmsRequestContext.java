@@ -228,8 +228,7 @@ public class CmsRequestContext {
 	 */
 	public boolean isPublicRequest() {
 		HttpServletRequest req = getRequest();
-		boolean isPub =  this.ssch.getACLConfig().isPublic(req);
-		return isPub;
+		return this.ssch.getACLConfig().isPublic(req);
 	}
 	
 	/**
@@ -291,7 +290,7 @@ public class CmsRequestContext {
 	 * <br>同名时后者覆盖前者: session 属性 &lt; HTTP Cookie &lt; request 属性 &lt; HTTP Param
 	 * @return
 	 */
-	protected Map<String, Object> getWebAttrsCahce() {
+	protected Map<String, Object> getWebAttrsCache() {
 		if (null == this.webAttrsCache) {
 			Map<String, Object> result = new HashMap<String, Object>();
 			for (String name : Collections.list(request.getSession().getAttributeNames())) {
@@ -364,7 +363,7 @@ public class CmsRequestContext {
 			o = getAttribute(varName);
 		//WEB上下文属性值
 		if (null == o)
-			o = getWebAttrsCahce().get(varName);
+			o = getWebAttrsCache().get(varName);
 		//获得rest 参数
 		if (null == o)
 			o = getRestArg(varName);
@@ -391,8 +390,7 @@ public class CmsRequestContext {
 			return null;
 		}
 		try {
-			Object result = ssch.getExpressionEvaluator().eval(this, formula, desc);
-			return result;
+			return ssch.getExpressionEvaluator().eval(this, formula, desc);
 		} catch (Throwable e) {
 			Misc.throwRuntime(e);
 			// throw RuntimeException
@@ -451,7 +449,7 @@ public class CmsRequestContext {
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.putAll(getSysAttrsCache());
 		result.putAll(ssch.getGlobalModelAttributes());
-		result.putAll(getWebAttrsCahce());
+		result.putAll(getWebAttrsCache());
 		result.putAll(attributes);
 		result.putAll(getLocalAttrs());
 		result.put("this", this);
@@ -602,8 +600,7 @@ public class CmsRequestContext {
 		String accessUrl;
 		accessUrl = (String) this.request.getAttribute("javax.servlet.forward.servlet_path");
 		if ("".equals(accessUrl)) {
-			String contextPath = request.getContextPath();
-			return contextPath;
+			return request.getContextPath();
 		}
 		if (null == accessUrl) {
 			accessUrl = this.requestUrl;
@@ -611,12 +608,12 @@ public class CmsRequestContext {
 		if (accessUrl.startsWith("/")) {
 			accessUrl = accessUrl.substring(1);
 		}
-		String tmp[] = accessUrl.split("\\/");
-		tmp[0] = ".";
-		for (int i = 1; i < tmp.length; i++) {
-			tmp[i] = "..";
+		String segments[] = accessUrl.split("\\/");
+		segments[0] = ".";
+		for (int i = 1; i < segments.length; i++) {
+			segments[i] = "..";
 		}
-		return StringUtils.join(tmp, '/');
+		return StringUtils.join(segments, '/');
 	}
 
 }

@@ -52,14 +52,12 @@ public class SpringSystemCacheHelper {
 		springCtx = WebApplicationContextUtils.getWebApplicationContext(servletContext);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T getSpringBean(Class<T> requiredType) {
-		return (T) springCtx.getBean(requiredType);
+		return springCtx.getBean(requiredType);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T getSpringBean(String beanName, Class<T> requiredType) {
-		return (T) springCtx.getBean(beanName, requiredType);
+		return springCtx.getBean(beanName, requiredType);
 	}
 
 	/**
@@ -103,8 +101,7 @@ public class SpringSystemCacheHelper {
 	public Properties getApplicationProperties() {
 		if (null == this.appProps) {
 			// The bean named applicationProperties must be a Properties, or getBean throws.
-			Properties p = this.getSpringBean(SPRING_ID_APP_PROPERTIES, Properties.class);
-			this.appProps = p;
+			this.appProps = this.getSpringBean(SPRING_ID_APP_PROPERTIES, Properties.class);
 		}
 		return this.appProps;
 	}
@@ -120,8 +117,7 @@ public class SpringSystemCacheHelper {
 	public Map<String, Object> getGlobalModelAttributes() {
 		if (null == this.globalModelAttrs) {
 			// Only the raw Map type is checked; key and value types are not verified.
-			Map<String, Object> attrs = this.getSpringBean(SPRING_ID_GLOBAL_MODEL_ATTRS, Map.class);
-			this.globalModelAttrs = attrs;
+			this.globalModelAttrs = this.getSpringBean(SPRING_ID_GLOBAL_MODEL_ATTRS, Map.class);
 		}
 		return this.globalModelAttrs;
 	}
@@ -129,8 +125,7 @@ public class SpringSystemCacheHelper {
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> getCmsBaseAppContext() {
 		if (null == this.cmsBaseAppContext) {
-			Map<String, Object> ctx = this.getSpringBean(SPRING_ID_CMS_BASE_APP_CONTEXT, Map.class);
-			this.cmsBaseAppContext = ctx;
+			this.cmsBaseAppContext = this.getSpringBean(SPRING_ID_CMS_BASE_APP_CONTEXT, Map.class);
 		}
 		return this.cmsBaseAppContext;
 	}

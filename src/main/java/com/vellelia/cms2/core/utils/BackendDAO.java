@@ -33,9 +33,9 @@ public class BackendDAO {
 		return pagingQuery(ctx.getBackend(), sql, pageSize, pageNo, cmsValues);
 	}
 
-	public static PagingSearchResult<List<Map<String, Object>>> pagingQuery(BackendWorker ctx, String sql, int pageSize,
+	public static PagingSearchResult<List<Map<String, Object>>> pagingQuery(BackendWorker backend, String sql, int pageSize,
 			int pageNo, ValueExtractor values) throws SQLException, DAException {
-		JdbcDataAccessSupport dao = cast2Dao(ctx);
+		JdbcDataAccessSupport dao = cast2Dao(backend);
 		// The JDBC URL lets getCountSql pick the syntax for the connected database type.
 		String jdbcUrl = dao.getConnection().getMetaData().getURL();
 
@@ -57,8 +57,8 @@ public class BackendDAO {
 		// An empty count result leaves totalRecords at 0; otherwise REC_COUNT must be numeric and
 		// non-null.
 		if (rsCnt.size() > 0) {
-			Number tmp = (Number) rsCnt.get(0).get("REC_COUNT");
-			totalRecords = tmp.intValue();
+			Number recCount = (Number) rsCnt.get(0).get("REC_COUNT");
+			totalRecords = recCount.intValue();
 		}
 		// Offset is pageNo * pageSize in int arithmetic, e.g. pageNo 2, pageSize 60 gives offset
 		// 120, rows 121 to 180.
@@ -82,31 +82,28 @@ public class BackendDAO {
 		return query(ctx.getBackend(), sql, cmsValues);
 	}
 
-	public static List<Map<String, Object>> query(BackendWorker ctx, String sql, ValueExtractor values)
+	public static List<Map<String, Object>> query(BackendWorker backend, String sql, ValueExtractor values)
 			throws SQLException, DAException {
-		JdbcDataAccessSupport dao = cast2Dao(ctx);
+		JdbcDataAccessSupport dao = cast2Dao(backend);
 		SQLTools.TransSqlResult tr = transSql(dao, sql, values);
 		List<Object> params = tr.getParameterValues();
 		String pSql = tr.getPreparableSql();
-		List<Map<String, Object>> rs = dao.dataQuery(pSql, params.toArray());
-		return rs;
+		return dao.dataQuery(pSql, params.toArray());
 	}
 
-	private static JdbcDataAccessSupport cast2Dao(BackendWorker ctx) {
-		if (!(ctx instanceof JdbcDataAccessSupport)) {
+	private static JdbcDataAccessSupport cast2Dao(BackendWorker backend) {
+		if (!(backend instanceof JdbcDataAccessSupport)) {
 			// Any other backend type is rejected here, before SQL is prepared.
-			throw new UnsupportedOperationException("BackendWork [" + ctx.getClass().getName() + "] MUST support ["
+			throw new UnsupportedOperationException("BackendWork [" + backend.getClass().getName() + "] MUST support ["
 					+ JdbcDataAccessSupport.class.getName() + "]");
 		}
-		JdbcDataAccessSupport dao = (JdbcDataAccessSupport) ctx;
-		return dao;
+		return (JdbcDataAccessSupport) backend;
 	}
 
-	private static SQLTools.TransSqlResult transSql(JdbcDataAccessSupport ctx, String sql, ValueExtractor values)
+	private static SQLTools.TransSqlResult transSql(JdbcDataAccessSupport dao, String sql, ValueExtractor values)
 			throws SQLException {
-		Connection connection = ctx.getConnection();
-		SQLTools.TransSqlResult tr = SQLTools.transferSql(connection, sql, values);
-		return tr;
+		Connection connection = dao.getConnection();
+		return SQLTools.transferSql(connection, sql, values);
 	}
 
 }

@@ -115,8 +115,7 @@ public class HtmlTmplUtil {
 
 		Matcher m = p.matcher(tagStr);
 		if (m.find()) {
-			String code = m.group(1);
-			return code;
+			return m.group(1);
 		}
 
 		return null;

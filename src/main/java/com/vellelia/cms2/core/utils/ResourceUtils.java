@@ -37,8 +37,7 @@ public class ResourceUtils {
 			InputStream is = null;
 			try {
 				is = r.getInputStream();
-				String s = IOUtils.toString(is, encoding);
-				return s;
+				return IOUtils.toString(is, encoding);
 			} catch (IOException e) {
 				Misc.throwRuntime(e);
 			} finally {
@@ -64,8 +63,7 @@ public class ResourceUtils {
 
 		String tmplText = readResourceString(ctx, resourcePath);
 		if (null != tmplText) {
-			String s = renderVelocityTemplate(ctx, resourcePath, tmplText, moreContext, velocityEngineFactory);
-			return s;
+			return renderVelocityTemplate(ctx, resourcePath, tmplText, moreContext, velocityEngineFactory);
 		} else {
 			throw new IOException("找不到资源: " + resourcePath);
 		}
@@ -75,9 +73,9 @@ public class ResourceUtils {
 			Map<String, Object> moreContext,
 			VelocityConfigurer velocityEngineFactory) throws IOException {
 
-		String[] tmp = splitYigoExpression(tmplText);
-		String exp = tmp[0];
-		String tmpl = tmp[1];
+		String[] parts = splitYigoExpression(tmplText);
+		String exp = parts[0];
+		String tmpl = parts[1];
 		if (null != exp) {
 			// The expression runs before the template context is read for rendering.
 			ctx.eval(exp, "Embeded expression in '" + resourcePath + "'");

@@ -159,9 +159,8 @@ public class SQLServerUtils
 			String countColumnName)
 	{
 		SQLParserResult pr = splitOuterOrderBy(sql);
-		String countSql = "SELECT COUNT(*) AS " + countColumnName
+		return "SELECT COUNT(*) AS " + countColumnName
 				+ " FROM (" + pr.getSelectSql() + ") ALL_DATA";
-		return countSql;
 	}
 	
 	public static String adaptSqlRange(String sql, int from, int size)
@@ -211,11 +210,10 @@ public class SQLServerUtils
 			// 重新得到列数增加的SQL语句
 			String sqlWithRownum = spr.getSelectSql();
 			// 综合:
-			String result = "SELECT * FROM (" + sqlWithRownum
+			return "SELECT * FROM (" + sqlWithRownum
 					+ ") AS T__$PAGING WHERE rownum__$PAGING>" + from
 					+ " AND rownum__$PAGING<=" + (from + size)
 					+ " ORDER BY rownum__$PAGING";
-			return result;
 		}
 		catch (JSQLParserException e)
 		{
