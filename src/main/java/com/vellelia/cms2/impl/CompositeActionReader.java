@@ -37,9 +37,9 @@ public class CompositeActionReader implements ActionReader{
         appendExtendedReaders(reqContext);
         Set<String> allUrls = new HashSet<String>();
         for(ActionReader r:this.readers){
-            List<String> lsitUrl = r.findAllUrls(reqContext);
-            if(null != lsitUrl){
-                allUrls.addAll(lsitUrl);
+            List<String> urlList = r.findAllUrls(reqContext);
+            if(null != urlList){
+                allUrls.addAll(urlList);
             }
         }
         // Duplicate URLs from several readers collapse into one, and the order of the returned

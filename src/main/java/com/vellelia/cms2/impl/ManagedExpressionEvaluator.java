@@ -34,15 +34,13 @@ public class ManagedExpressionEvaluator implements ExpressionEvaluator{
         // order decides which engine handles an expression.
         for(ExpressionEvaluator er:this.expressionEvaluators){
             if(er.support(exp)){
-                Object res = er.eval(context,exp,comment);
-                return res;
+                return er.eval(context,exp,comment);
             }
         }
 
         //如果配置了默认表达式引擎，则使用默认引擎运行
         if(null != this.defaultExpressionEvaluator){
-            Object res = this.defaultExpressionEvaluator.eval(context,exp,comment);
-            return res;
+            return this.defaultExpressionEvaluator.eval(context,exp,comment);
         }
 
         throw new ExpressionException("No ExpressionEvaluator support: \n" + exp );

@@ -22,10 +22,10 @@ public class CommentLineCleaner extends AbstractPropertiesReducer {
 			return originalValue;
 		}
 		
-		List<String> tmp = Splitter.on('\n').splitToList(originalValue);
+		List<String> lines = Splitter.on('\n').splitToList(originalValue);
 		List<String> res = new ArrayList<String>();
 		
-		for (String s : tmp) {
+		for (String s : lines) {
 			
 			if (StringUtils.isEmpty(s)) {
 				continue;

@@ -21,7 +21,7 @@ public class PathsNormalizer extends AbstractPropertiesReducer {
 	public static final byte DIRECTORY = 1;
 	public static final byte FILE = 2;
 
-	private byte mode = 0;
+	private byte mode = AUTO_DETECT;
 
 	/**
 	 * Matches when a dot-separated key segment is "path" or "paths" (any case), e.g.

@@ -65,8 +65,8 @@ public class ServletContextPathNormalizer extends AbstractPropertiesReducer impl
 	}
 
 	private String concatPath(String basePath, String relativePath) {
-		basePath = org.springframework.util.StringUtils.replace(basePath, WINDOWS_FOLDER_SEPARATOR, FOLDER_SEPARATOR);
-		relativePath = org.springframework.util.StringUtils.replace(relativePath, WINDOWS_FOLDER_SEPARATOR,
+		basePath = StringUtils.replace(basePath, WINDOWS_FOLDER_SEPARATOR, FOLDER_SEPARATOR);
+		relativePath = StringUtils.replace(relativePath, WINDOWS_FOLDER_SEPARATOR,
 				FOLDER_SEPARATOR);
 		// One leading "/" is stripped so the join adds exactly one, e.g. base "" and "/x" give
 		// "/x". cleanPath then resolves "." and ".." segments.

@@ -92,9 +92,7 @@ public abstract class AbstractShebangEvaluator implements ExpressionEvaluator {
         exp = exp.trim();
 
         int idx = getSourceStart(exp);
-        String src = exp.substring(idx);
-
-        return src;
+        return exp.substring(idx);
     }
 
     @Override

@@ -65,17 +65,17 @@ public class SpELEvaluator extends AbstractShebangEvaluator {
      * @return
      */
     protected Object getRootObject(Object context) {
-        return new CtxOnlyBootObject(context);
+        return new CtxOnlyRootObject(context);
     }
 
     /**
      * 为了阻止表达式求值过程中，依赖/使用过多的 class/method，特意创建一个 Root Object，这个 Root Object 只有一个属性
      * 
      */
-    public static class CtxOnlyBootObject {
+    public static class CtxOnlyRootObject {
         private Object ctx;
         
-        public CtxOnlyBootObject(Object ctx){
+        public CtxOnlyRootObject(Object ctx){
             this.ctx = ctx;
         }
 

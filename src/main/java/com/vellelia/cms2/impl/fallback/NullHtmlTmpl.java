@@ -5,7 +5,6 @@ import com.vellelia.cms2.model.HtmlTmpl;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 
@@ -31,8 +30,7 @@ public class NullHtmlTmpl extends HtmlTmpl {
             try (InputStream in = NullHtmlTmpl.class.getResourceAsStream("BlankHtml.html")) {
                 setHtmlText(IOUtils.toString(in, "UTF-8"));
             }
-            List<Slice> ss = HtmlTmplUtil.analyzeHtml(this.getHtmlText());
-            setSlices(ss);
+            setSlices(HtmlTmplUtil.analyzeHtml(this.getHtmlText()));
         } catch (IOException e) {
 
             // A read failure is rethrown unchecked, so construction fails rather than leaving a

@@ -49,7 +49,7 @@ public class CmsResourceLoader extends AbstractExtensibleResourceLoader {
                 if (log.isDebugEnabled()) {
                     log.debug("try loading resource {} in the context {}", cleanLocation, basePath);
                 }
-                Resource res = super.getResource(concatPath(basePath, cleanLocation).toString());
+                Resource res = super.getResource(concatPath(basePath, cleanLocation));
                 if (res.exists()) {
                     log.info("resource {} loaded in the context {}", cleanLocation, basePath);
                     return res;

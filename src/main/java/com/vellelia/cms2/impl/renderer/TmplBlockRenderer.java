@@ -39,9 +39,9 @@ public class TmplBlockRenderer implements BlockRenderer {
         // The template text is first tried as an expression. A non-null result replaces it; a null
         // result keeps the original text.
         if (null != tmplText) {
-            Object tmp = ctx.tryEval(tmplText, "Block " + tb.getCode() + "/" + tb.getName());
-            if (null != tmp) {
-                tmplText = tmp.toString();
+            Object evaluated = ctx.tryEval(tmplText, "Block " + tb.getCode() + "/" + tb.getName());
+            if (null != evaluated) {
+                tmplText = evaluated.toString();
             }
         }
 

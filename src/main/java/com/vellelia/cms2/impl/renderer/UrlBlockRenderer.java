@@ -23,8 +23,8 @@ public class UrlBlockRenderer implements BlockRenderer {
     public String render(Block block, CmsPageContext ctx) {
         UrlBlock ub = ((UrlBlock) block);
         String blksrc = ub.getUrl();
-        String selector = ((UrlBlock) block).getDomSelector();
-        Elements div = null;
+        String selector = ub.getDomSelector();
+        Elements matched = null;
 
         // With a non-blank selector, the page is fetched on the server and the inner HTML of all
         // matching elements is returned, which is empty when none match. Otherwise the URL is
@@ -32,13 +32,13 @@ public class UrlBlockRenderer implements BlockRenderer {
         if (null != selector && selector.trim().length() > 0) {
             try {
                 Document doc = Jsoup.connect(blksrc).get();
-                div = doc.select(selector);
+                matched = doc.select(selector);
             } catch (IOException e) {
                 // A failed fetch is handed to Misc.throwRuntime.
                 Misc.throwRuntime(e);
             }
 
-            return div.html();
+            return matched.html();
         } else {
             return "<iframe src=\"" + blksrc + "\" style=\"width:100%;height:100%\" frameborder=\"0\"></iframe>";
         }

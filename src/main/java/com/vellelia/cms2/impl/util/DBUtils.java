@@ -85,7 +85,6 @@ public class DBUtils
 
         String sqlInfo = sqlInfo(sql, params);
         List<Map<String, Object>> result;
-        Map<String, Object> line = null;
         result = find(conn, sql, params);
         int lines = result.size();
         if (lines <= 0) {
@@ -93,9 +92,7 @@ public class DBUtils
         } else if (lines > 1) {
             throw new RuntimeException("查找到 [" + lines + "] 条数据: " + sqlInfo);
         }
-        line = (Map<String, Object>) result.get(0);
-
-        return line;
+        return result.get(0);
     }
     
     /**
@@ -104,23 +101,18 @@ public class DBUtils
     public static final Map<String,Object> queryFirstLine(Connection conn,String sql, Object... params) throws SQLException {
 
         List<Map<String, Object>> result;
-        Map<String, Object> line = null;
         result = find(conn, sql, params);
         int lines = result.size();
         if (lines <= 0) {
             return null;
         } 
-        line = (Map<String, Object>) result.get(0);
-
-        return line;
+        return result.get(0);
     }
     
     public static int update(Connection conn,String sql,Object[] params) throws SQLException
     {
     	QueryRunner qr = getQueryRunner(conn);
     	
-		int rows =  qr.update(conn,sql,params);
-		
-		return rows;
+		return qr.update(conn,sql,params);
     }
 }

@@ -98,8 +98,7 @@ public class SimpleJeeBackendWorker implements BackendWorker, TransactionSupport
 	public List<Map<String, Object>> dataQuery(String ql, Object[] args) throws DAException {
 		try {
 			Connection conn = _getConnection();
-			List<Map<String, Object>> result = DBUtils.find(conn, ql, args);
-			return result;
+			return DBUtils.find(conn, ql, args);
 		} catch (SQLException e) {
 			throw new DAException(e);
 		}
@@ -109,8 +108,7 @@ public class SimpleJeeBackendWorker implements BackendWorker, TransactionSupport
 	public int dataUpdate(String ql, Object[] args) throws DAException {
 		try {
 			Connection conn = _getConnection();
-			int rows = DBUtils.update(conn, ql, args);
-			return rows;
+			return DBUtils.update(conn, ql, args);
 		} catch (SQLException e) {
 			throw new DAException(e);
 		}

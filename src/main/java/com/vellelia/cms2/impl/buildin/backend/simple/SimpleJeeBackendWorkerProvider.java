@@ -21,8 +21,7 @@ public class SimpleJeeBackendWorkerProvider implements BackendWorkerProvider {
 	 */
 	@Override
 	public BackendWorker createBackendWorker(HttpServletRequest request, HttpServletResponse response) {
-		BackendWorker backend = new SimpleJeeBackendWorker(this.datasource);
-		return backend;
+		return new SimpleJeeBackendWorker(this.datasource);
 	}
 
 }

@@ -86,8 +86,7 @@ public class ModelIOActionReader  extends DataPathConfigurable implements Action
 	public Action getActionByUrl(String url, CmsRequestContext reqContext) {
 		synchronized (ModelIOActionReader.class) {
 			prepare(reqContext);
-			Action action = actions.get(url);
-			return action;
+			return actions.get(url);
 		}
 	}
 	

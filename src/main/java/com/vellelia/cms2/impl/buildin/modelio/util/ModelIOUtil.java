@@ -128,15 +128,15 @@ public class ModelIOUtil {
         // ".html" gives "/a/x.html".
         relativePath = relativePath.substring(0, relativePath.indexOf(".json")) + fileExt;
 
-        File attachmentFiles = new File(bean.getModelDataPath(), relativePath);
+        File attachmentFile = new File(bean.getModelDataPath(), relativePath);
 
         String content = "";
 
         // A missing attachment yields an empty string.
-        if (attachmentFiles.exists() && attachmentFiles.isFile()) {
+        if (attachmentFile.exists() && attachmentFile.isFile()) {
 
             try {
-                content = FileUtils.readFileToString(attachmentFiles, "UTF-8");
+                content = FileUtils.readFileToString(attachmentFile, "UTF-8");
             } catch (IOException e) {
                 Misc.throwRuntime(e);
             }
