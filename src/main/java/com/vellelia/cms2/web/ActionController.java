@@ -68,7 +68,7 @@ public class ActionController implements ApplicationContextAware {
 	@RequestMapping(value = { "/**/*.action", "/a/**" })
 	public String dispatchAction(final HttpServletRequest request, final HttpServletResponse response)
 			throws BackendException {
-		String viewName = (String) BackendFacade.runWithBackend(request, response, backendWorkerProvider,
+		return BackendFacade.runWithBackend(request, response, backendWorkerProvider,
 				new BackendFacadeTask<String>() {
 					public void run(BackendWorker worker) throws BackendException {
 						try {
@@ -88,7 +88,6 @@ public class ActionController implements ApplicationContextAware {
 						}
 					}
 				});
-		return viewName;
 	}
 
 	private String doDispatch(final HttpServletRequest request, final HttpServletResponse response,

@@ -114,7 +114,7 @@ public class PageController implements ApplicationContextAware {
 	public ResponseEntity<String> handlePage(final HttpServletRequest request, final HttpServletResponse response)
 			throws BackendException {
 
-		ResponseEntity<String> resp = (ResponseEntity<String>) BackendFacade.runWithBackend(request, response,
+		return BackendFacade.runWithBackend(request, response,
 				backendWorkerProvider, new BackendFacadeTask<ResponseEntity<String>>() {
 					public void run(BackendWorker worker) throws BackendException {
 						try {
@@ -127,8 +127,6 @@ public class PageController implements ApplicationContextAware {
 						}
 					}
 				});
-
-		return resp;
 
 	}
 
@@ -257,9 +255,7 @@ public class PageController implements ApplicationContextAware {
 	private String renderBlock(String block, Page page, CmsPageContext pageCtx) {
 
 		Delivery delivery = HtmlTmplUtil.createDeliveryFromBlockSlice(block, blockReader, pageCtx);
-		String html = doRenderDelivery(pageCtx, delivery);
-
-		return html;
+		return doRenderDelivery(pageCtx, delivery);
 
 	}
 
@@ -271,8 +267,7 @@ public class PageController implements ApplicationContextAware {
 		dlArray.add(delivery);
 
 		// 渲染
-		String html = groupRenderer.render(null, dlArray, pageCtx);
-		return html;
+		return groupRenderer.render(null, dlArray, pageCtx);
 	}
 
 	private DeliveryResult renderPage(Page page, CmsPageContext pageCtx) {
@@ -307,8 +302,8 @@ public class PageController implements ApplicationContextAware {
 		for (Entry<String, List<Delivery>> groupEntry : deliveryInGroups.entrySet()) {
 			// For example, the key "news\tmain" splits to ["news", "main"]. Only the group name is
 			// used here.
-			String[] grpAre = splitAreaGroupPair(groupEntry.getKey());
-			String groupName = grpAre[0];
+			String[] groupAndArea = splitAreaGroupPair(groupEntry.getKey());
+			String groupName = groupAndArea[0];
 			List<Delivery> deliveries = groupEntry.getValue();
 			Group group = groupMap.get(groupName);
 			// 第一个Delivery作为匹配区域的依据
@@ -337,8 +332,8 @@ public class PageController implements ApplicationContextAware {
 			// The title is evaluated as an expression. A blank title or a null result falls back
 			// to the page name.
 			if (null != page.getTitle() && page.getTitle().trim().length() > 0) {
-				Object tmp = pageCtx.tryEval(page.getTitle(), "Title of Page [" + page.getCode() + ":" + page.getName() + "]");
-				pageTitle = (null != tmp) ? tmp.toString() : page.getName();
+				Object evaluatedTitle = pageCtx.tryEval(page.getTitle(), "Title of Page [" + page.getCode() + ":" + page.getName() + "]");
+				pageTitle = (null != evaluatedTitle) ? evaluatedTitle.toString() : page.getName();
 			}else{
 				pageTitle = page.getName();
 			}	
@@ -430,15 +425,13 @@ public class PageController implements ApplicationContextAware {
 
 	private String buildAreaGroupPair(String groupName, String areaCode) {
 		// For example, "news" and "main" give "news\tmain".
-		String groupArea = groupName + "\t" + areaCode;
-		return groupArea;
+		return groupName + "\t" + areaCode;
 	}
 
 	private String[] splitAreaGroupPair(String groupArea) {
 		// String.split drops trailing empty strings, so "news\t" gives ["news"]. Index 0 is always
 		// present.
-		String[] areaGroup = groupArea.split("\t");
-		return areaGroup;
+		return groupArea.split("\t");
 	}
 
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {

@@ -61,13 +61,13 @@ public class ACLFilter implements Filter {
         rememberLastAccessUrl(hreq);
         try {
             // 若需要，由身份适配器根据客户端的信息重新构建一个身份
-            IdentityAdapter ya = ssch.getIdentityAdapter();
+            IdentityAdapter identityAdapter = ssch.getIdentityAdapter();
             // The adapter is optional. Without one, only public URLs pass and everything else is
             // treated as not logged in.
-            if (null != ya) {
-                boolean need = ya.needAdapt(hreq, hresp);
+            if (null != identityAdapter) {
+                boolean need = identityAdapter.needAdapt(hreq, hresp);
                 if (need) {
-                    ya.doAdapt(hreq, hresp);
+                    identityAdapter.doAdapt(hreq, hresp);
                 }
             }
             // check if is public url is permitted
@@ -78,7 +78,7 @@ public class ACLFilter implements Filter {
                 return;
             }
             // Is the user logged in?
-            if (null != ya && ya.isLogin(hreq, hresp)) {
+            if (null != identityAdapter && identityAdapter.isLogin(hreq, hresp)) {
                 doFilterWithException(hreq, hresp, chain);
                 return;
             } // else 这里没登录

@@ -65,8 +65,7 @@ public class GlobalMixins {
     public ModelAndView handlerException(FailedLoginException ex, HttpServletRequest request) {
         log.error(ex.getMessage(), ex);
         tryUserDefinedCatch(ATTR_KEY_FALLBACK_401, ex, request);
-        ModelAndView mav = new ModelAndView("401");
-        return mav;
+        return new ModelAndView("401");
     }
     
     @ExceptionHandler

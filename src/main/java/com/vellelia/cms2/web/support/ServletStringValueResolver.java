@@ -30,7 +30,7 @@ public class ServletStringValueResolver implements StringValueResolver, BeanFact
         }
         // ${} placeholders are resolved first, then the servlet context path is stripped from the
         // result.
-        return stripper.stripe(beanFactory.resolveEmbeddedValue(strVal));
+        return stripper.strip(beanFactory.resolveEmbeddedValue(strVal));
     }
     
     @Override

@@ -15,9 +15,9 @@ public abstract class WebUtils {
     
     public static final String HEADER_X_REQUESTED_WITH = "X-Requested-With";
     
-    public static boolean isAjaxRequest(String requestAgent) {
+    public static boolean isAjaxRequest(String requestedWith) {
         // Exact, case-sensitive match. A missing header (null) gives false.
-        return "XMLHttpRequest".equals(requestAgent);
+        return "XMLHttpRequest".equals(requestedWith);
     }
     
     public static boolean isAjaxRequest(WebRequest webRequest) {

@@ -31,7 +31,7 @@ public class ServletContextPathStripper implements ServletContextAware {
      * @param value origin value
      * @return value without server context path
      */
-    public String stripe(final String value) {
+    public String strip(final String value) {
         if (log.isDebugEnabled()) {
             log.debug("original value:\"{}\"", value);
         }
@@ -40,12 +40,12 @@ public class ServletContextPathStripper implements ServletContextAware {
         // first segment, so "/app" strips "/app/x" but not "/apple/x"; a root context of "" strips
         // nothing.
         if (!StringUtils.isEmpty(value) && (value + "/").startsWith(this.contextPath + "/")) {
-            final String encodedContent = value
+            final String strippedValue = value
                     .substring(this.contextPath.length());
 
-            log.info("stripped value:\"{}\"", encodedContent);
+            log.info("stripped value:\"{}\"", strippedValue);
 
-            return encodedContent;
+            return strippedValue;
         }
 
         return value;

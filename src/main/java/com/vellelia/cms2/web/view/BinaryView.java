@@ -28,7 +28,7 @@ public class BinaryView extends AbstractView {
     protected void renderMergedOutputModel(final Map<String, Object> model, HttpServletRequest request, final HttpServletResponse response) throws Exception {
         // The content type is resolved and set before any header or body is written, since it
         // cannot change once the response is committed.
-        ViewUtils.setContextType(model, this, request, response, DEFAULT_CONTENT_TYPE, DEFAULT_CHARSET);
+        ViewUtils.setContentType(model, this, request, response, DEFAULT_CONTENT_TYPE, DEFAULT_CHARSET);
 
         final String fileName = model
                 .containsKey("boke.cms._internal_.filename") ?

@@ -36,7 +36,7 @@ public class ConditionalFilterJsonView extends FastJsonJsonView {
     protected void renderMergedOutputModel(Map<String, Object> model, HttpServletRequest request, HttpServletResponse response) throws Exception {
         // The resolved type must be set on the view before the parent class writes the response
         // with it.
-        ViewUtils.setContextType(model, this, request, response, DEFAULT_CONTENT_TYPE, DEFAULT_CHARSET);
+        ViewUtils.setContentType(model, this, request, response, DEFAULT_CONTENT_TYPE, DEFAULT_CHARSET);
         super.renderMergedOutputModel(model, request, response);
     }
 

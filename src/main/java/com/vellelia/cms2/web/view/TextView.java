@@ -39,7 +39,7 @@ public class TextView extends AbstractView {
     protected void renderMergedOutputModel(final Map<String, Object> model, final HttpServletRequest request,
                                            final HttpServletResponse response) throws Exception {
 
-        ViewUtils.setContextType(model, this, request, response, DEFAULT_CONTENT_TYPE, DEFAULT_CHARSET);
+        ViewUtils.setContentType(model, this, request, response, DEFAULT_CONTENT_TYPE, DEFAULT_CHARSET);
 
         // A file name set by the action names the text as BinaryView names its bytes.
         if (model.containsKey("boke.cms._internal_.filename")) {

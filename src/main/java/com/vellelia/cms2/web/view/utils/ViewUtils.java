@@ -15,16 +15,16 @@ public class ViewUtils {
      * The type comes from the model, else the view's non-blank type, else the default. The charset
      * comes from the model, else the type's own ";charset=", else the default.
      */
-    public static void setContextType(
+    public static void setContentType(
             final Map<String, Object> model,
             final AbstractView view,
             final HttpServletRequest request,
             final HttpServletResponse response,
             final String defaultContentType,
-            final String defaultCharest) {
+            final String defaultCharset) {
         // content type
         String contentType = defaultContentType;
-        String charset = defaultCharest;
+        String charset = defaultCharset;
 
         if (model.containsKey("boke.cms._internal_.contentType")) {
             contentType = (String) model.get("boke.cms._internal_.contentType");
